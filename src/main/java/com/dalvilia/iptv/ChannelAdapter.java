@@ -1,0 +1,160 @@
+/*
+ * RecyclerView adapter that shows a channel list as rows, tiles or compact rows depending on mode.
+ * It marks favourites and reports clicks, long presses and focus gains as adapter positions
+ * through three callbacks. submit replaces the whole list, while setMode and setFavs only store
+ * values that take effect on rows as they are next bound.
+ */
+package com.dalvilia.iptv;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+
+public final class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH> {
+    private final Function1 onClick;
+    private final Function1 onLong;
+    private final Function1 onFocus;
+    private List<Channel> items;
+    private Set<String> favs;
+    private String mode;
+
+    /**
+     * Holds the four child views, looked up once per inflated row so that binding does not search
+     * the layout again.
+     */
+    public static final class VH extends RecyclerView.ViewHolder {
+        private final TextView num;
+        private final ImageView logo;
+        private final TextView name;
+        private final View fav;
+
+        public VH(View v) {
+            super(v);
+            View numView = v.findViewById(R.id.num);
+            num = (TextView) numView;
+            View logoView = v.findViewById(R.id.logo);
+            logo = (ImageView) logoView;
+            View nameView = v.findViewById(R.id.name);
+            name = (TextView) nameView;
+            View favView = v.findViewById(R.id.fav);
+            fav = favView;
+        }
+
+        public final View getFav() {
+            return fav;
+        }
+
+        public final ImageView getLogo() {
+            return logo;
+        }
+
+        public final TextView getName() {
+            return name;
+        }
+
+        public final TextView getNum() {
+            return num;
+        }
+    }
+
+    public ChannelAdapter(Function1 onClick, Function1 onLong, Function1 onFocus) {
+        this.onClick = onClick;
+        this.onLong = onLong;
+        this.onFocus = onFocus;
+        this.items = CollectionsKt.emptyList();
+        this.favs = SetsKt.emptySet();
+        this.mode = "list";
+    }
+
+    private static void handleClick(ChannelAdapter adapter, VH h, View v) {
+        // The position is read when the event fires, not captured at bind time, so it follows
+        // later moves. RecyclerView reports NO_POSITION (-1) for a holder that is no longer bound.
+        adapter.onClick.invoke(h.getBindingAdapterPosition());
+    }
+
+    private static void handleFocus(ChannelAdapter adapter, VH h, View v, boolean hasFocus) {
+        // Losing focus is ignored, so the callback fires once each time a row gains focus.
+        if (hasFocus) {
+            adapter.onFocus.invoke(h.getBindingAdapterPosition());
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(VH holder, int i) {
+        Channel channel = this.items.get(i);
+        holder.getNum().setText(String.valueOf(i + 1));
+        holder.getName().setText(channel.getName());
+        // Favourites are keyed by stream URL. 0 is View.VISIBLE and 8 is View.GONE, so the marker
+        // of a non-favourite takes no space.
+        holder.getFav().setVisibility(this.favs.contains(channel.getUrl()) ? 0 : 8);
+        // Compact rows skip logo loading entirely.
+        if (!Objects.equals(this.mode, "compact")) {
+            Img.INSTANCE.load(holder.getLogo(), channel.getLogo(), 0);
+        }
+        // Listeners are reassigned on every bind because holders are recycled across positions.
+        holder.itemView.setOnClickListener(view -> handleClick(this, holder, view));
+        holder.itemView.setOnLongClickListener(view -> {
+            this.onLong.invoke(holder.getBindingAdapterPosition());
+            // Returning true consumes the long press, so no ordinary click follows.
+            return true;
+        });
+        holder.itemView.setOnFocusChangeListener((view, hasFocus) -> handleFocus(this, holder, view, hasFocus));
+    }
+
+    @Override
+    public VH onCreateViewHolder(ViewGroup viewGroup, int i) {
+        // View type 1 inflates the tile layout, 2 the compact layout, and anything else the
+        // standard row.
+        return new VH(LayoutInflater.from(viewGroup.getContext()).inflate(i != 1 ? i != 2 ? R.layout.item_channel : R.layout.item_channel_compact : R.layout.item_channel_tile, viewGroup, false));
+    }
+
+    public final Set<String> getFavs() {
+        return this.favs;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        String current = this.mode;
+        // Any mode other than "grid" or "compact", including the default "list", maps to type 0.
+        return Objects.equals(current, "grid") ? 1 : Objects.equals(current, "compact") ? 2 : 0;
+    }
+
+    public final List<Channel> getItems() {
+        return this.items;
+    }
+
+    public final String getMode() {
+        return this.mode;
+    }
+
+    public final void setFavs(Set<String> favs) {
+        this.favs = favs;
+    }
+
+    public final void setMode(String mode) {
+        this.mode = mode;
+    }
+
+    public final void submit(List<Channel> list) {
+        this.items = list;
+        // The given list is stored as is and every row is rebound, with no diff animation.
+        notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Wraps a loading overlay made of a container, a progress bar and a message, all found under root
+ * once at construction. show and error both reveal the container with text and differ only in
+ * whether the bar shows.
+ */
+package com.dalvilia.iptv;
+
+import android.view.View;
+import android.widget.TextView;
+
+public final class Loading {
+	private final View bar;
+	private final View box;
+	private final TextView msg;
+
+	public Loading(View root) {
+		View findViewById = root.findViewById(R.id.loading);
+		W1.h.d(findViewById, "findViewById(...)");
+		this.box = findViewById;
+		View findViewById2 = root.findViewById(R.id.loadBar);
+		W1.h.d(findViewById2, "findViewById(...)");
+		this.bar = findViewById2;
+		View findViewById3 = root.findViewById(R.id.loadMsg);
+		W1.h.d(findViewById3, "findViewById(...)");
+		this.msg = (TextView) findViewById3;
+	}
+
+	public final void error(String str) {
+		W1.h.e(str, "t");
+		this.box.setVisibility(0);
+		// 0 is View.VISIBLE and 8 is View.GONE. hide leaves the bar's state alone because the next
+		// show or error sets it again.
+		this.bar.setVisibility(8);
+		this.msg.setText(str);
+	}
+
+	public final void hide() {
+		this.box.setVisibility(8);
+	}
+
+	public final void show(String str) {
+		W1.h.e(str, "t");
+		this.box.setVisibility(0);
+		this.bar.setVisibility(0);
+		this.msg.setText(str);
+	}
+}
