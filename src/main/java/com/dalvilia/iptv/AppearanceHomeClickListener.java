@@ -8,9 +8,9 @@ import android.view.View;
 
 public final class AppearanceHomeClickListener implements View.OnClickListener {
     public final int kind;
-    public final V1.a_2 target;
+    public final kotlin.jvm.functions.Function0 target;
 
-    public AppearanceHomeClickListener(V1.a_2 target, int kind) {
+    public AppearanceHomeClickListener(kotlin.jvm.functions.Function0 target, int kind) {
         this.kind = kind;
         this.target = target;
     }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.X_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class ArgClickListener implements View.OnClickListener {
     /**
@@ -43,11 +43,11 @@ public final class ArgClickListener implements View.OnClickListener {
                 EpisodeAdapter.onCardClick((EpisodeAdapter) owner, (EpisodeAdapter.VH) arg, view);
                 break;
             case 4:
-                EpisodesActivity$seasonAdapter$1.onSeasonClick((EpisodesActivity) owner, (X_2) arg, view);
+                EpisodesActivity.onSeasonClick((EpisodesActivity) owner, (RecyclerView.ViewHolder) arg, view);
                 break;
             case 5:
-                // The order is reversed here: owner is the V1.a_2 and arg is the PlayerActivity.
-                PlayerActivity.onBarButtonClick((V1.a_2) owner, (PlayerActivity) arg, view);
+                // The order is reversed here: owner is the Function0 and arg is the PlayerActivity.
+                PlayerActivity.onBarButtonClick((kotlin.jvm.functions.Function0) owner, (PlayerActivity) arg, view);
                 break;
             case 6:
                 PosterAdapter.dispatchClick((PosterAdapter) owner, (PosterAdapter.VH) arg, view);

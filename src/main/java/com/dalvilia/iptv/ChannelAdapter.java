@@ -78,13 +78,13 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH
         this.mode = "list";
     }
 
-    private static void handleClick(ChannelAdapter adapter, VH h, View v) {
+    static void handleClick(ChannelAdapter adapter, VH h, View v) {
         // The position is read when the event fires, not captured at bind time, so it follows
         // later moves. RecyclerView reports NO_POSITION (-1) for a holder that is no longer bound.
         adapter.onClick.invoke(h.getBindingAdapterPosition());
     }
 
-    private static void handleFocus(ChannelAdapter adapter, VH h, View v, boolean hasFocus) {
+    static void handleFocus(ChannelAdapter adapter, VH h, View v, boolean hasFocus) {
         // Losing focus is ignored, so the callback fires once each time a row gains focus.
         if (hasFocus) {
             adapter.onFocus.invoke(h.getBindingAdapterPosition());

@@ -26,15 +26,15 @@ public final class DeferredTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                SetupActivity$openPhone$srv$1.applyResult((CredParser.Result) payload, (SetupActivity) host, (android.widget.TextView) extra);
+                SetupActivity.applyResult((CredParser.Result) payload, (SetupActivity) host, (android.widget.TextView) extra);
                 break;
             case 1:
-                Bg.runTask((V1.a_2) payload, (Activity) host, (V1.l_2) extra);
+                Bg.runTask((kotlin.jvm.functions.Function0) payload, (Activity) host, (kotlin.jvm.functions.Function1) extra);
                 break;
             default:
-                // Here the slots shift: payload is the Activity and host is the V1.l_2, while
+                // Here the slots shift: payload is the Activity and host is the Function1, while
                 // extra is passed on uncast.
-                Bg.deliverResult((Activity) payload, (V1.l_2) host, extra);
+                Bg.deliverResult((Activity) payload, (kotlin.jvm.functions.Function1) host, extra);
                 break;
         }
     }

@@ -6,7 +6,7 @@ package com.dalvilia.iptv;
 
 import android.view.View;
 
-import g.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 public final class IndexedClickListener implements View.OnClickListener {
 
@@ -34,9 +34,9 @@ public final class IndexedClickListener implements View.OnClickListener {
                 SettingsActivity.onQualityButtonClick((SettingsActivity) target, view);
                 break;
             default:
-                // Every kind other than 0 to 3 lands here and needs a g.j_2 target. A mismatched
+                // Every kind other than 0 to 3 lands here and needs an AlertDialog target. A mismatched
                 // target fails with ClassCastException at click time.
-                SetupActivity.dismissPhoneDialog((j_2) target, view);
+                SetupActivity.dismissPhoneDialog((AlertDialog) target, view);
                 break;
         }
     }

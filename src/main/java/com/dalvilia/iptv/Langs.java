@@ -9,12 +9,18 @@
  */
 package com.dalvilia.iptv;
 
-import L1.t_2;
+import kotlin.Pair;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import d2.f_2;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,13 +36,13 @@ public final class Langs {
     public static final Langs INSTANCE = new Langs();
 
     /**
-     * Each pair holds a code and its Arabic display name. It is passed to L1.u_2.V together with
+     * Each pair holds a code and its Arabic display name. It is passed to MapsKt.putAll together with
      * names in the static block, and because names is a LinkedHashMap it iterates in insertion
      * order.
      */
-    private static final K1.d_2[] namePairs = new K1.d_2[]{new K1.d_2("AR", "العربية"), new K1.d_2("EN", "الإنجليزية"), new K1.d_2("FR", "الفرنسية"), new K1.d_2("DE", "الألمانية"), new K1.d_2("SE", "السويدية"), new K1.d_2("NL", "الهولندية"), new K1.d_2("TR", "التركية"), new K1.d_2("ES", "الإسبانية"), new K1.d_2("IT", "الإيطالية"), new K1.d_2("PT", "البرتغالية"), new K1.d_2("BR", "البرازيلية"), new K1.d_2("LAT", "اللاتينية"), new K1.d_2("IN", "الهندية"), new K1.d_2("PK", "الباكستانية"), new K1.d_2("IR", "الفارسية"), new K1.d_2("AF", "الأفغانية"), new K1.d_2("KU", "الكردية"), new K1.d_2("RU", "الروسية"), new K1.d_2("PL", "البولندية"), new K1.d_2("GR", "اليونانية"), new K1.d_2("RO", "الرومانية"), new K1.d_2("AL", "الألبانية"), new K1.d_2("EXYU", "البلقان"), new K1.d_2("NO", "النرويجية"), new K1.d_2("DK", "الدنماركية"), new K1.d_2("FI", "الفنلندية"), new K1.d_2("CN", "الصينية"), new K1.d_2("JP", "اليابانية"), new K1.d_2("KR", "الكورية"), new K1.d_2("PH", "الفلبينية"), new K1.d_2("BD", "البنغالية"), new K1.d_2("AFR", "الأفريقية"), new K1.d_2("CA", "الكندية"), new K1.d_2("AU", "الأسترالية"), new K1.d_2("AM", "الأرمنية"), new K1.d_2("HU", "المجرية"), new K1.d_2("CZ", "التشيكية"), new K1.d_2("BG", "البلغارية"), new K1.d_2("IL", "العبرية"), new K1.d_2("OTHER", "عام / بدون لغة")};
+    private static final Pair[] namePairs = new Pair[]{new Pair("AR", "العربية"), new Pair("EN", "الإنجليزية"), new Pair("FR", "الفرنسية"), new Pair("DE", "الألمانية"), new Pair("SE", "السويدية"), new Pair("NL", "الهولندية"), new Pair("TR", "التركية"), new Pair("ES", "الإسبانية"), new Pair("IT", "الإيطالية"), new Pair("PT", "البرتغالية"), new Pair("BR", "البرازيلية"), new Pair("LAT", "اللاتينية"), new Pair("IN", "الهندية"), new Pair("PK", "الباكستانية"), new Pair("IR", "الفارسية"), new Pair("AF", "الأفغانية"), new Pair("KU", "الكردية"), new Pair("RU", "الروسية"), new Pair("PL", "البولندية"), new Pair("GR", "اليونانية"), new Pair("RO", "الرومانية"), new Pair("AL", "الألبانية"), new Pair("EXYU", "البلقان"), new Pair("NO", "النرويجية"), new Pair("DK", "الدنماركية"), new Pair("FI", "الفنلندية"), new Pair("CN", "الصينية"), new Pair("JP", "اليابانية"), new Pair("KR", "الكورية"), new Pair("PH", "الفلبينية"), new Pair("BD", "البنغالية"), new Pair("AFR", "الأفريقية"), new Pair("CA", "الكندية"), new Pair("AU", "الأسترالية"), new Pair("AM", "الأرمنية"), new Pair("HU", "المجرية"), new Pair("CZ", "التشيكية"), new Pair("BG", "البلغارية"), new Pair("IL", "العبرية"), new Pair("OTHER", "عام / بدون لغة")};
 
-    private static final java.util.LinkedHashMap<String, String> names = new java.util.LinkedHashMap<>(L1.u_2.T(40));
+    private static final java.util.LinkedHashMap<String, String> names = new java.util.LinkedHashMap<>(MapsKt.mapCapacity(40));
 
     /**
      * Keys must be upper case, because detect upper-cases the title before every lookup.
@@ -47,11 +53,11 @@ public final class Langs {
      * Each pair is an Arabic needle and the code it yields. Entries are tried in list order and
      * the first hit wins.
      */
-    private static final java.util.List<K1.d_2> arWords;
+    private static final java.util.List<Pair<String, String>> arWords;
 
-    private static final d2.i_2 prefixRx;
+    private static final Regex prefixRx;
 
-    private static final d2.i_2 wordRx;
+    private static final Regex wordRx;
 
     private Langs() {
     }
@@ -73,7 +79,7 @@ public final class Langs {
     }
 
     public final boolean autoHide(Context c) {
-        W1.h.e(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
         return prefs(c).getBoolean("autoHideLang", false);
     }
 
@@ -86,8 +92,8 @@ public final class Langs {
      * held by SharedPreferences. Changes are saved only through setHiddenCats.
      */
     public final Set<String> hiddenCats(Context c) {
-        W1.h.e(c, "c");
-        Set empty = t_2.d;
+        Intrinsics.checkNotNullParameter(c, "c");
+        Set empty = java.util.Collections.emptySet();
         Set stored = prefs(c).getStringSet("hidCat", empty);
         return new HashSet<>(stored != null ? stored : empty);
     }
@@ -97,8 +103,8 @@ public final class Langs {
      * A section with no categories gives 0.
      */
     public final int hiddenCount(Context c, Section<?> s) {
-        W1.h.e(c, "c");
-        W1.h.e(s, "s");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(s, "s");
         Set<String> langs = hiddenLangs(c);
         Set<String> cats = hiddenCats(c);
         List<String> cats2 = s.getCats();
@@ -108,7 +114,7 @@ public final class Langs {
             for (String it : cats2) {
                 // count overflow
                 if (INSTANCE.isHidden(it, langs, cats) && ++i < 0) {
-                    L1.i_2.O();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -118,8 +124,8 @@ public final class Langs {
     }
 
     public final Set<String> hiddenLangs(Context c) {
-        W1.h.e(c, "c");
-        Set empty = t_2.d;
+        Intrinsics.checkNotNullParameter(c, "c");
+        Set empty = java.util.Collections.emptySet();
         Set stored = prefs(c).getStringSet("hidLang", empty);
         return new HashSet<>(stored != null ? stored : empty);
     }
@@ -129,9 +135,9 @@ public final class Langs {
      * example, with langs {TR}, "TURKISH MOVIES" is hidden even though cats is empty.
      */
     public final boolean isHidden(String cat, Set<String> langs, Set<String> cats) {
-        W1.h.e(cat, "cat");
-        W1.h.e(langs, "langs");
-        W1.h.e(cats, "cats");
+        Intrinsics.checkNotNullParameter(cat, "cat");
+        Intrinsics.checkNotNullParameter(langs, "langs");
+        Intrinsics.checkNotNullParameter(cats, "cats");
         return cats.contains(cat) || langs.contains(detect(cat));
     }
 
@@ -139,7 +145,7 @@ public final class Langs {
      * Unknown codes come back unchanged, so "XX" yields "XX" instead of null.
      */
     public final String name(String code) {
-        W1.h.e(code, "code");
+        Intrinsics.checkNotNullParameter(code, "code");
         String result = names.get(code);
         return result != null ? result : code;
     }
@@ -148,66 +154,66 @@ public final class Langs {
      * Keeps the union of all codes ever seen under knownLang.
      */
     public final void noteLanguages(Context c, Set<String> codes) {
-        W1.h.e(c, "c");
-        W1.h.e(codes, "codes");
-        Set empty = t_2.d;
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(codes, "codes");
+        Set empty = java.util.Collections.emptySet();
         Set stored = prefs(c).getStringSet("knownLang", empty);
         java.util.HashSet hashSet = new java.util.HashSet(stored != null ? stored : empty);
         // The auto-hide branch is skipped while knownLang is still empty, so the first call only
         // records languages. Later calls pass the codes, the known set and the codes AR, EN and
-        // OTHER through L1.v_2.b0, and a non-empty result is merged into hidLang through
-        // L1.v_2.c0.
+        // OTHER through SetsKt.minus, and a non-empty result is merged into hidLang through
+        // SetsKt.plus.
         if (autoHide(c) && !hashSet.isEmpty()) {
-            Collection fresh = L1.v_2.b0(L1.v_2.b0(codes, hashSet), L1.v_2.d0("AR", "EN", "OTHER"));
+            Collection fresh = SetsKt.minus(SetsKt.minus(codes, hashSet), SetsKt.setOf("AR", "EN", "OTHER"));
             if (!fresh.isEmpty()) {
-                setHiddenLangs(c, L1.v_2.c0(hiddenLangs(c), fresh));
+                setHiddenLangs(c, SetsKt.plus(hiddenLangs(c), fresh));
             }
         }
         // Writes only when codes holds something not yet known, which avoids an edit on every call
         // with familiar codes.
         if (!hashSet.containsAll(codes)) {
-            prefs(c).edit().putStringSet("knownLang", new HashSet(L1.v_2.c0(hashSet, codes))).apply();
+            prefs(c).edit().putStringSet("knownLang", new HashSet(SetsKt.plus(hashSet, codes))).apply();
         }
     }
 
     public final void setAutoHide(Context c, boolean on) {
-        W1.h.e(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
         prefs(c).edit().putBoolean("autoHideLang", on).apply();
     }
 
     public final void setHiddenCats(Context c, Set<String> s) {
-        W1.h.e(c, "c");
-        W1.h.e(s, "s");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(s, "s");
         prefs(c).edit().putStringSet("hidCat", new HashSet(s)).apply();
     }
 
     public final void setHiddenLangs(Context c, Set<String> s) {
-        W1.h.e(c, "c");
-        W1.h.e(s, "s");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(s, "s");
         prefs(c).edit().putStringSet("hidLang", new HashSet(s)).apply();
     }
 
     // Tries a leading tag, then any word of 4+ letters (or UK/USA), then Arabic keywords, then Arabic script.
     public final String detect(String cat) {
-        W1.h.e(cat, "cat");
+        Intrinsics.checkNotNullParameter(cat, "cat");
         // Locale.ROOT keeps the mapping locale-independent; under a Turkish default locale "italy"
         // would become "İTALY" and miss the ITALY alias.
-        String trimmed = d2.k_2.y0(cat.toUpperCase(Locale.ROOT)).toString();
+        String trimmed = StringsKt.trim((CharSequence) cat.toUpperCase(Locale.ROOT)).toString();
         // For "|FR| SPORT", the prefix pattern captures FR, which maps to FR. A capture without an
         // alias falls through to the word scan instead of returning.
-        f_2 hit = d2.i_2.a(prefixRx, trimmed);
+        MatchResult hit = prefixRx.find(trimmed, 0);
         if (hit != null) {
-            String code = alias.get(((d2.e_2) hit.a()).get(1));
+            String code = alias.get(hit.getGroupValues().get(1));
             if (code != null) {
                 return code;
             }
         }
         // Scans every token of 2 to 12 upper-case letters or hyphens, from left to right, and
         // returns the first aliased one.
-        c2.c_2 matches = new c2.c_2(d2.i_2.b(wordRx, trimmed));
+        java.util.Iterator<MatchResult> matches = wordRx.findAll(trimmed, 0).iterator();
         while (matches.hasNext()) {
-            String token = ((f_2) (d2.d_2) matches.next()).a.group();
-            W1.h.d(token, "group(...)");
+            String token = matches.next().getValue();
+            Intrinsics.checkNotNullExpressionValue(token, "group(...)");
             // Short tokens are skipped so that words such as HD, TV or IT do not pick a language.
             // UK and USA are the exceptions. In "SPORT FRANCE HD", SPORT has no alias, so FRANCE
             // gives FR.
@@ -220,10 +226,10 @@ public final class Langs {
         }
         // Matches against the original title, not the upper-cased one; Arabic script has no letter
         // case.
-        for (K1.d_2 word : arWords) {
-            String needle = (String) word.d;
-            String code3 = (String) word.m;
-            if (d2.k_2.Y(cat, needle, false)) {
+        for (Pair word : arWords) {
+            String needle = word.getFirst();
+            String code3 = word.getSecond();
+            if (StringsKt.contains(cat, needle, false)) {
                 return code3;
             }
         }
@@ -242,8 +248,8 @@ public final class Langs {
      * Returns a Section holding only the visible categories, or s itself when nothing is hidden.
      */
     public final <T> Section<T> visible(Context c, Section<T> s) {
-        W1.h.e(c, "c");
-        W1.h.e(s, "s");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(s, "s");
         Iterable<String> cats = s.getCats();
         java.util.HashSet<String> langs = new java.util.HashSet<>();
         for (String it : cats) {
@@ -276,12 +282,12 @@ public final class Langs {
             }
         }
         Collection<List> groups = byCat.values();
-        W1.h.d(groups, "<get-values>(...)");
+        Intrinsics.checkNotNullExpressionValue(groups, "<get-values>(...)");
         ArrayList all = new ArrayList();
-        // all is built from the groups one after another, each passed with all to L1.n_2.R, in the
+        // all is built from the groups one after another, each passed to all.addAll, in the
         // order of the filtered categories.
         for (List it2 : groups) {
-            L1.n_2.R(it2, all);
+            all.addAll(it2);
         }
         return new Section<>(filtered, all, byCat);
     }
@@ -289,7 +295,7 @@ public final class Langs {
     static {
         // Static parts run in text order, so namePairs and names are already set when this block
         // runs.
-        L1.u_2.V(names, namePairs);
+        MapsKt.putAll(names, namePairs);
 
         java.util.HashMap<String, String> hashMap = new java.util.HashMap<>();
         addAliases(hashMap, "AR", "AR", "ARA", "ARAB", "ARABIC", "ARABIA", "SA", "KSA", "SAUDI", "AE", "UAE", "EG", "EGY", "EGYPT", "MA", "MAR", "MOROCCO", "DZ", "ALGERIA", "TN", "TUNISIA", "IQ", "IRAQ", "KW", "KUWAIT", "QA", "QATAR", "BH", "BAHRAIN", "OM", "OMAN", "JO", "JORDAN", "LB", "LEBANON", "SY", "SYRIA", "LY", "LIBYA", "SD", "SUDAN", "YE", "YEMEN", "PS", "PALESTINE", "MAG", "MAGHREB", "MENA", "GULF", "KHALIJ", "OSN", "MBC", "BEIN");
@@ -334,12 +340,12 @@ public final class Langs {
         alias = hashMap;
         // Related spellings, such as with and without hamza, each get their own entry because
         // matching is literal.
-        arWords = L1.i_2.N(new K1.d_2("عربي", "AR"), new K1.d_2("العرب", "AR"), new K1.d_2("خليج", "AR"), new K1.d_2("مصري", "AR"), new K1.d_2("سعودي", "AR"), new K1.d_2("اجنبي", "EN"), new K1.d_2("أجنبي", "EN"), new K1.d_2("انجليزي", "EN"), new K1.d_2("إنجليزي", "EN"), new K1.d_2("تركي", "TR"), new K1.d_2("هندي", "IN"), new K1.d_2("كوري", "KR"), new K1.d_2("فرنسي", "FR"), new K1.d_2("الماني", "DE"), new K1.d_2("ألماني", "DE"), new K1.d_2("اسباني", "ES"), new K1.d_2("إسباني", "ES"), new K1.d_2("ايطالي", "IT"), new K1.d_2("إيطالي", "IT"), new K1.d_2("ايراني", "IR"), new K1.d_2("فارسي", "IR"), new K1.d_2("كردي", "KU"), new K1.d_2("باكستاني", "PK"), new K1.d_2("صيني", "CN"), new K1.d_2("ياباني", "JP"));
+        arWords = CollectionsKt.listOf(new Pair("عربي", "AR"), new Pair("العرب", "AR"), new Pair("خليج", "AR"), new Pair("مصري", "AR"), new Pair("سعودي", "AR"), new Pair("اجنبي", "EN"), new Pair("أجنبي", "EN"), new Pair("انجليزي", "EN"), new Pair("إنجليزي", "EN"), new Pair("تركي", "TR"), new Pair("هندي", "IN"), new Pair("كوري", "KR"), new Pair("فرنسي", "FR"), new Pair("الماني", "DE"), new Pair("ألماني", "DE"), new Pair("اسباني", "ES"), new Pair("إسباني", "ES"), new Pair("ايطالي", "IT"), new Pair("إيطالي", "IT"), new Pair("ايراني", "IR"), new Pair("فارسي", "IR"), new Pair("كردي", "KU"), new Pair("باكستاني", "PK"), new Pair("صيني", "CN"), new Pair("ياباني", "JP"));
         // Anchored at the start: it skips leading spaces and the characters | # * [ ( , captures 2
         // to 10 letters or hyphens, and then needs a separator such as |, :, >, ], ) or a dash.
-        prefixRx = new d2.i_2("^[\\s|#*\\[(]*([A-Z][A-Z\\-]{1,9})\\s*[|:▶➤>»\\]\\)\\-–]");
+        prefixRx = new Regex("^[\\s|#*\\[(]*([A-Z][A-Z\\-]{1,9})\\s*[|:▶➤>»\\]\\)\\-–]");
         // Not anchored. It finds runs of 2 to 12 upper-case letters or hyphens anywhere, so EX-YU
         // comes through as one token.
-        wordRx = new d2.i_2("[A-Z][A-Z\\-]{1,11}");
+        wordRx = new Regex("[A-Z][A-Z\\-]{1,11}");
     }
 }

@@ -7,6 +7,7 @@ package com.dalvilia.iptv;
 
 import android.view.View;
 import android.widget.TextView;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Loading {
 	private final View bar;
@@ -15,18 +16,18 @@ public final class Loading {
 
 	public Loading(View root) {
 		View findViewById = root.findViewById(R.id.loading);
-		W1.h.d(findViewById, "findViewById(...)");
+		Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
 		this.box = findViewById;
 		View findViewById2 = root.findViewById(R.id.loadBar);
-		W1.h.d(findViewById2, "findViewById(...)");
+		Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
 		this.bar = findViewById2;
 		View findViewById3 = root.findViewById(R.id.loadMsg);
-		W1.h.d(findViewById3, "findViewById(...)");
+		Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
 		this.msg = (TextView) findViewById3;
 	}
 
 	public final void error(String str) {
-		W1.h.e(str, "t");
+		Intrinsics.checkNotNullParameter(str, "t");
 		this.box.setVisibility(0);
 		// 0 is View.VISIBLE and 8 is View.GONE. hide leaves the bar's state alone because the next
 		// show or error sets it again.
@@ -39,7 +40,7 @@ public final class Loading {
 	}
 
 	public final void show(String str) {
-		W1.h.e(str, "t");
+		Intrinsics.checkNotNullParameter(str, "t");
 		this.box.setVisibility(0);
 		this.bar.setVisibility(0);
 		this.msg.setText(str);

@@ -185,9 +185,9 @@ object Repo {
         val clean = LinkedHashMap<String, List<T>>()
         for ((k, v) in map) if (v.isNotEmpty()) clean[k] = v
         return Section(
-            groups = clean.keys.toList(),
-            items = clean.values.flatten(),
-            grouped = clean,
+            clean.keys.toList(),
+            clean.values.flatten(),
+            clean,
         )
     }
 
@@ -299,7 +299,7 @@ object Repo {
                     group = names[o.optString("category_id")] ?: "أخرى",
                     plot = str(o, "plot").orEmpty(),
                     episodes = null,
-                    modified = o.optString("last_modified").toLongOrNull() ?: 0L,
+                    added = o.optString("last_modified").toLongOrNull() ?: 0L,
                 ))
             }
         } else {
@@ -361,7 +361,7 @@ object Repo {
             plot = str(info, "plot") ?: str(info, "description").orEmpty(),
             meta = meta.ifBlank { v.group },
             rating = rating(info.optString("rating")).ifBlank { v.rating },
-            cover = backdrop(info),
+            backdrop = backdrop(info),
             poster = str(info, "movie_image") ?: v.poster,
             year = year,
             genre = str(info, "genre").orEmpty(),
@@ -378,7 +378,7 @@ object Repo {
         if (!xtream(c) || s.episodes != null) {
             val eps = s.episodes ?: emptyList()
             return Details(s.plot, s.group, s.rating, s.cover, s.cover,
-                grouped = eps.groupBy { it.season })
+                seasons = LinkedHashMap(eps.groupBy { it.season }))
         }
         val server = base(Prefs.server(c)); val u = seg(Prefs.user(c)); val p = seg(Prefs.pass(c))
         // Unlike movieDetails, request and parse failures here propagate to the caller.
@@ -425,7 +425,7 @@ object Repo {
                         season = k,
                         num = o.optString("episode_num").toIntOrNull() ?: (idx + 1),
                         url = "$server/series/$u/$p/$id.$ext",
-                        cover = str(einfo, "movie_image") ?: s.cover,
+                        image = str(einfo, "movie_image") ?: s.cover,
                         duration = str(einfo, "duration")?.let { dur(it) }.orEmpty(),
                     )
                 }.filter { it.id.isNotBlank() }.sortedBy { it.num }
@@ -443,9 +443,9 @@ object Repo {
             plot = str(info, "plot") ?: s.plot,
             meta = meta,
             rating = rating(info.optString("rating")).ifBlank { s.rating },
-            cover = backdrop(info) ?: str(info, "cover") ?: s.cover,
+            backdrop = backdrop(info) ?: str(info, "cover") ?: s.cover,
             poster = str(info, "cover") ?: s.cover,
-            grouped = sorted,
+            seasons = LinkedHashMap(sorted),
             year = year,
             genre = str(info, "genre").orEmpty(),
             cast = str(info, "cast") ?: str(info, "actors").orEmpty(),
@@ -496,7 +496,7 @@ object Repo {
                     start = if (s > 0) fmt.format(java.util.Date(s * 1000)) else "",
                     end = if (e > 0) fmt.format(java.util.Date(e * 1000)) else "",
                     title = decode(o.optString("title")).trim(),
-                    nowPlaying = s in 1..now && now < e,
+                    now = s in 1..now && now < e,
                 )
             }.filter { it.title.isNotEmpty() }
         } catch (e: Exception) { emptyList() }

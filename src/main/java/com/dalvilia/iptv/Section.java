@@ -1,11 +1,12 @@
 /*
  * Immutable holder for three views of one grouped catalogue: the category list, the full item list
- * and a per-category map. The constructor passes each argument to W1.h.e, then stores the given
+ * and a per-category map. The constructor passes each argument to Intrinsics.checkNotNullParameter, then stores the given
  * collections by reference rather than copying them.
  */
 package com.dalvilia.iptv;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.Map;
 
 /**
@@ -17,9 +18,9 @@ public final class Section<T> {
     private final Map<String, List<T>> byCat;
 
     public Section(List<String> cats, List<? extends T> items, Map<String, ? extends List<? extends T>> byCat) {
-        W1.h.e(cats, "cats");
-        W1.h.e(items, "items");
-        W1.h.e(byCat, "byCat");
+        Intrinsics.checkNotNullParameter(cats, "cats");
+        Intrinsics.checkNotNullParameter(items, "items");
+        Intrinsics.checkNotNullParameter(byCat, "byCat");
         this.cats = cats;
         // Unchecked casts narrow the wildcard types, so callers may pass collections of a subtype
         // of T. Nothing here checks that the map's keys match cats.

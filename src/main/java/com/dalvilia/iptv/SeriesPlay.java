@@ -5,13 +5,15 @@
  */
 package com.dalvilia.iptv;
 
-import L1.j_2;
+import kotlin.Pair;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import d2.s_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -29,32 +31,32 @@ public final class SeriesPlay {
      * follows list order. For example, a match on the third episode of the second key gives (1,
      * 2). The first match wins.
      */
-    public final K1.d_2 last(Context c, Series s, Details d) {
-        W1.h.e(c, "c");
-        W1.h.e(s, "s");
-        W1.h.e(d, "d");
+    public final Pair<Integer, Integer> last(Context c, Series s, Details d) {
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(s, "s");
+        Intrinsics.checkNotNullParameter(d, "d");
         String s1 = Prefs.INSTANCE.lastEp(c, s.getId());
-        // When the s_2.S check rejects the stored value, the search is skipped and null is
+        // When the isBlank check rejects the stored value, the search is skipped and null is
         // returned.
-        if (s_2.S(s1)) {
+        if (StringsKt.isBlank(s1)) {
             return null;
         }
         Iterable keys = d.getSeasons().keySet();
-        W1.h.d(keys, "<get-keys>(...)");
+        Intrinsics.checkNotNullExpressionValue(keys, "<get-keys>(...)");
         int i = 0;
         for (Object obj : keys) {
             int i2 = i + 1;
-            // i only goes negative after int overflow; that case is handed to L1.i_2.P and then a
+            // i only goes negative after int overflow; that case is handed to CollectionsKt.throwIndexOverflow and then a
             // throw.
             if (i < 0) {
-                L1.i_2.P();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             String s2 = (String) obj;
             Object obj2 = d.getSeasons().get(s2);
-            // Each key from keySet is expected to map to a list; W1.h.b is applied to the lookup
+            // Each key from keySet is expected to map to a list; Intrinsics.checkNotNull is applied to the lookup
             // before iterating.
-            W1.h.b(obj2);
+            Intrinsics.checkNotNull(obj2);
             Iterator iterator = ((List) obj2).iterator();
             int i3 = 0;
             while (true) {
@@ -64,7 +66,7 @@ public final class SeriesPlay {
                     i3 = -1;
                     break;
                 }
-                if (W1.h.a(((Episode) iterator.next()).getUrl(), s1)) {
+                if (Intrinsics.areEqual(((Episode) iterator.next()).getUrl(), s1)) {
                     break;
                 }
                 i3++;
@@ -72,7 +74,7 @@ public final class SeriesPlay {
             if (i3 >= 0) {
                 Integer integer = i;
                 Integer integer1 = i3;
-                return new K1.d_2(integer, integer1);
+                return new Pair<>(integer, integer1);
             }
             i = i2;
         }
@@ -87,18 +89,18 @@ public final class SeriesPlay {
      * the chosen one; i picks the starting entry and z is passed on as the resume flag.
      */
     public final void play(Activity a, Series s, List<Episode> eps, int i, boolean z) {
-        W1.h.e(a, "a");
-        W1.h.e(s, "s");
-        W1.h.e(eps, "eps");
+        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(s, "s");
+        Intrinsics.checkNotNullParameter(eps, "eps");
         if (i >= 0 && i < eps.size()) {
             Repo repo = Repo.INSTANCE;
-            ArrayList arrayList = new ArrayList<>(j_2.Q(eps));
+            ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(eps, 10));
 
             for (Episode episode : eps) {
                 // The title is built from the series name, season and number, for example "Show •
                 // S1 E3".
                 Channel channel = new Channel(s.getName() + " • S" + episode.getSeason() + " E" + episode.getNum(),
-                        episode.getUrl(), episode.getImage(), s.getName(), null, 16, null);
+                        episode.getUrl(), episode.getImage(), s.getName(), null);
                 arrayList.add(channel);
             }
             // The intent carries only the index and flags, so the entries must already be in Repo

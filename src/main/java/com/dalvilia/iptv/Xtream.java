@@ -1,6 +1,9 @@
 package com.dalvilia.iptv;
 
-import d2.s_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.net.URL;
 import java.net.URLDecoder;
@@ -15,11 +18,11 @@ public final class Xtream {
     public static final Xtream INSTANCE = new Xtream();
 
     public final Creds parseLink(String s) {
-        W1.h.e(s, "s");
-        String link = d2.k_2.y0(s).toString();
-        if (d2.k_2.Y(link, "username=", false) && d2.k_2.Y(link, "password=", false)) {
+        Intrinsics.checkNotNullParameter(s, "s");
+        String link = StringsKt.trim((CharSequence) s).toString();
+        if (StringsKt.contains(link, "username=", false) && StringsKt.contains(link, "password=", false)) {
             // java.net.URL needs a scheme, so one is prepended before parsing.
-            if (!s_2.X(link, "http", true)) {
+            if (!StringsKt.startsWith(link, "http", true)) {
                 link = "http://".concat(link);
             }
             try {
@@ -27,14 +30,14 @@ public final class Xtream {
                 if (query == null) {
                     return null;
                 }
-                Iterable parts = d2.k_2.q0(query, new char[]{'&'});
+                Iterable parts = java.util.Arrays.asList(query.split("&", -1));
                 ArrayList arrayList = new ArrayList<>();
 
                 for (String s2 : (Iterable<String>) parts) {
-                    int eq = d2.k_2.f0(s2, '=', 0, false, 6);
-                    // A part is kept only when the separator found by d2.k_2.f0 sits after at
+                    int eq = s2.indexOf('=');
+                    // A part is kept only when the separator found by indexOf sits after at
                     // least one character. Its value is URL-decoded as UTF-8.
-                    K1.d_2 pair = eq <= 0 ? null : new K1.d_2(
+                    Pair pair = eq <= 0 ? null : new Pair(
                             s2.substring(0, eq),
                             URLDecoder.decode(s2.substring(eq + 1), "UTF-8")
                     );
@@ -42,7 +45,7 @@ public final class Xtream {
                         arrayList.add(pair);
                     }
                 }
-                Map params = L1.u_2.W(arrayList);
+                Map params = MapsKt.toMap(arrayList);
 
                 String s2 = (String) params.get("username");
                 // Both parameters must be present; if either is missing, the result is null.
@@ -64,15 +67,15 @@ public final class Xtream {
     }
 
     public final String cleanBase(String input) {
-        W1.h.e(input, "input");
-        String str = d2.k_2.y0(input).toString();
+        Intrinsics.checkNotNullParameter(input, "input");
+        String str = StringsKt.trim((CharSequence) input).toString();
         String empty = "";
-        // Spaces are stripped through s_2.V before the empty check and the scheme check.
-        String s = s_2.V(str, " ", "");
+        // Spaces are stripped through String.replace before the empty check and the scheme check.
+        String s = str.replace(" ", "");
         if (s.length() == 0) {
             return s;
         }
-        if (!s_2.X(s, "http://", true) && !s_2.X(s, "https://", true)) {
+        if (!StringsKt.startsWith(s, "http://", true) && !StringsKt.startsWith(s, "https://", true)) {
             s = "http://".concat(s);
         }
         try {
@@ -85,8 +88,8 @@ public final class Xtream {
             return sb.toString();
         } catch (Exception e) {
             // A string that java.net.URL cannot parse is returned with its scheme added, passed
-            // through d2.k_2.A0 with '/'.
-            return d2.k_2.A0(s, '/');
+            // through StringsKt.trimEnd with '/'.
+            return StringsKt.trimEnd(s, '/');
         }
     }
 }
