@@ -69,7 +69,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH
         }
     }
 
-    public ChannelAdapter(Function1 onClick, Function1 onLong, Function1 onFocus) {
+    public ChannelAdapter(Function1<? super Integer, ?> onClick, Function1<? super Integer, ?> onLong, Function1<? super Integer, ?> onFocus) {
         this.onClick = onClick;
         this.onLong = onLong;
         this.onFocus = onFocus;

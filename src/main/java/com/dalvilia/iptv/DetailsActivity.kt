@@ -57,7 +57,7 @@ class DetailsActivity : BaseActivity() {
         btnEpisodes = findViewById(R.id.btnEpisodes)
         btnTrailer = findViewById(R.id.btnTrailer)
 
-        for (b in listOf(btnPlay, btnResume, btnFav, btnEpisodes, btnTrailer)) focusScale(b, 1.06f)
+        for (b in listOf(btnPlay, btnResume, btnFav, btnEpisodes, btnTrailer)) b.focusScale(1.06f)
 
         vod = Repo.currentVod
         series = Repo.currentSeries
@@ -122,7 +122,7 @@ class DetailsActivity : BaseActivity() {
             // Only a series reports failure, because it cannot be played without details; a movie
             // keeps its basic info and still plays.
             r.onFailure { e ->
-                if (seriesSnap != null) loading.error(e.errorText())
+                if (seriesSnap != null) loading.error(errorText(e))
             }
         }
     }
@@ -148,7 +148,7 @@ class DetailsActivity : BaseActivity() {
 
     private fun bind(d: Details) {
         details = d
-        Repo.setCurrentDetails(d)
+        Repo.currentDetails = d
         if (!d.plot.isNullOrBlank()) findViewById<TextView>(R.id.plot).text = d.plot
         // سطر الميتاداتا: السنة • النوع • المدة • المواسم والحلقات
         val sub = listOf(
@@ -235,7 +235,7 @@ class DetailsActivity : BaseActivity() {
     private fun playMovie(resume: Boolean) {
         val v = vod ?: return
         // A one-item playlist. The resume extra chooses between the saved position and the start.
-        Repo.setPlaylist(listOf(Channel(v.name, v.url, v.poster, v.group)))
+        Repo.playlist = listOf(Channel(v.name, v.url, v.poster, v.group))
         startActivity(Intent(this, PlayerActivity::class.java).putExtra("vod", true).putExtra("resume", resume))
     }
 

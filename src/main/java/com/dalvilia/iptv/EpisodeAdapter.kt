@@ -36,7 +36,7 @@ class EpisodeAdapter(private val onClick: (Int) -> Unit) :
 
     override fun onCreateViewHolder(p: ViewGroup, t: Int): VH {
         val vh = VH(LayoutInflater.from(p.context).inflate(R.layout.item_episode, p, false))
-        focusScale(vh.card, 1.06f)
+        vh.card.focusScale(1.06f)
         return vh
     }
 

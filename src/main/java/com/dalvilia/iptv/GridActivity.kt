@@ -71,10 +71,10 @@ class GridActivity : BaseActivity() {
         // this to fall through to whichever one loaded.
         if (isSeries) Bg.run(this, { Repo.loadSeries(this) }) { r ->
             r.onSuccess { series = Langs.visible(this, it); setup() }
-            r.onFailure { loading.error(it.errorText()) }
+            r.onFailure { loading.error(errorText(it)) }
         } else Bg.run(this, { Repo.loadMovies(this) }) { r ->
             r.onSuccess { movies = Langs.visible(this, it); setup() }
-            r.onFailure { loading.error(it.errorText()) }
+            r.onFailure { loading.error(errorText(it)) }
         }
     }
 
@@ -88,7 +88,7 @@ class GridActivity : BaseActivity() {
     }
     private fun applyMode() {
         val m = Prefs.vodView(this)
-        posters.setListMode(m == "list")
+        posters.listMode = m == "list"
         // Any unrecognised mode falls back to six columns. The adapter is reattached after the
         // layout manager is replaced.
         val span = when (m) { "p4" -> 4; "p8" -> 8; "list" -> 2; else -> 6 }
@@ -188,7 +188,7 @@ class GridActivity : BaseActivity() {
             else cats.items.firstOrNull { it.key == catKey }
                 ?.label.orEmpty().replace(Regex("^\\d+\\s+"), "")
         findViewById<TextView>(R.id.gridHeader).text = "$header  (${fmt(items.size)})"
-        posters.setFavs(fav)
+        posters.favs = fav
         posters.submit(items.map {
             when (it) {
                 is Vod -> PosterItem(it.name, it.poster, it.rating, key(it),

@@ -55,13 +55,13 @@ class HomeActivity : BaseActivity() {
         // tile only needs a new map entry.
         actions.forEach { (id, action) ->
             findViewById<View>(id).apply {
-                focusScale(this, 1.08f)
+                focusScale(1.08f)
                 setOnClickListener { action()  }
             }
         }
 
         listOf(R.id.heroPlay, R.id.heroInfo).forEach { findViewById<View>(it).apply {
-             focusScale(this, 1.05f)
+             focusScale(1.05f)
         } }
 
         findViewById<View>(R.id.heroPlay).setOnClickListener { playFeatured(it) }
@@ -92,7 +92,7 @@ class HomeActivity : BaseActivity() {
      */
     private fun playFeatured(v: View) {
         val f = featured.getOrNull(featIndex) ?: return
-        Repo.setPlaylist(listOf(Channel(f.name, f.url, f.poster, f.group)))
+        Repo.playlist = listOf(Channel(f.name, f.url, f.poster, f.group))
         startActivity(Intent(this, PlayerActivity::class.java).putExtra("vod", true))
     }
 
@@ -218,7 +218,7 @@ class HomeActivity : BaseActivity() {
             result.getOrNull()?.let { section ->
                 val idx = section.items.indexOfFirst { it.url == last }
                 if (idx >= 0) {
-                    Repo.setPlaylist(section.items)
+                    Repo.playlist = section.items
                     startActivity(Intent(this, PlayerActivity::class.java).putExtra("index", idx))
                 }
             }

@@ -74,9 +74,9 @@ class LiveActivity : BaseActivity() {
 
     private val cats = CatAdapter { showCat(it) }
     private val chans = ChannelAdapter(
-        onClick = { open(it) },
-        onLongClick = { toggleFav(it) },
-        onFocus = { onFocusChannel(it) }
+        { open(it) },
+        { toggleFav(it) },
+        { onFocusChannel(it) }
     )
 
     override fun onCreate(b: Bundle?) {
@@ -119,7 +119,7 @@ class LiveActivity : BaseActivity() {
 
         loading.show("جاري تحميل القنوات...")
         Bg.run(this, { Repo.loadLive(this) }) { r ->
-            r.onSuccess { setup(it) }.onFailure { loading.error(it.errorText()) }
+            r.onSuccess { setup(it) }.onFailure { loading.error(errorText(it)) }
         }
     }
 

@@ -17,7 +17,7 @@ import java.util.Map;
 public final class Xtream {
     public static final Xtream INSTANCE = new Xtream();
 
-    public final Creds parseLink(String s) {
+    public static Creds parseLink(String s) {
         Intrinsics.checkNotNullParameter(s, "s");
         String link = StringsKt.trim((CharSequence) s).toString();
         if (StringsKt.contains(link, "username=", false) && StringsKt.contains(link, "password=", false)) {
@@ -66,7 +66,7 @@ public final class Xtream {
     private Xtream() {
     }
 
-    public final String cleanBase(String input) {
+    public static String cleanBase(String input) {
         Intrinsics.checkNotNullParameter(input, "input");
         String str = StringsKt.trim((CharSequence) input).toString();
         String empty = "";
