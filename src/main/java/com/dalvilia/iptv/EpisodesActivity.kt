@@ -94,7 +94,7 @@ class EpisodesActivity : BaseActivity() {
         seasonAdapter.notifyItemChanged(prev); seasonAdapter.notifyItemChanged(pos)
         findViewById<TextView>(R.id.epSub).text =
             "الموسم ${d.seasons.keys.elementAt(pos)}  •  ${eps.size} حلقة"
-        list.b0(0)
+        list.scrollToPosition(0)
         // The post lets the new rows be laid out before the first child takes focus. With
         // focus=false, as in a preview from the season list, focus is not moved.
         if (focus) list.post { list.getChildAt(0)?.requestFocus() }
@@ -170,11 +170,11 @@ class EpisodesActivity : BaseActivity() {
         val target = SeriesPlay.last(this, s, d)
         showSeason(target?.first ?: 0, false)
         val focusPos = target?.second ?: 0
-        list.b0(focusPos)
+        list.scrollToPosition(focusPos)
         // The lookup is posted so it runs after layout. If it yields null, focus goes to the first
         // attached child instead.
         list.post {
-            val v = list.layoutManager?.p(focusPos)
+            val v = list.layoutManager?.findViewByPosition(focusPos)
             if (v != null) v.requestFocus() else list.getChildAt(0)?.requestFocus()
         }
     }
@@ -186,13 +186,13 @@ class EpisodesActivity : BaseActivity() {
         // Uses the focused row's adapter position, or, when nothing in the list has focus, a
         // position from the layout manager lookups. If neither yields one, it is -1.
         val from = if (focused != null) list.getChildViewHolder(focused)?.absoluteAdapterPosition ?: -1
-            else lm.E0(0, lm.u(), false)?.let { RecyclerView.LayoutManager.C(it) } ?: -1
+            else lm.findFirstVisibleItemPosition()
         // Clamped to the list. From 5, a delta of -10 gives -5, which becomes 0. From 5, +10 in a
         // 12-episode season gives 15, which becomes 11. From -1, +10 gives 9. With no items the
         // upper bound is 0.
         val to = (from + delta).coerceIn(0, (epAdapter.itemCount - 1).coerceAtLeast(0))
-        list.b0(to)
-        list.post { lm.p(to)?.requestFocus() }   // بعد تمكّن الانتقال
+        list.scrollToPosition(to)
+        list.post { lm.findViewByPosition(to)?.requestFocus() }   // بعد تمكّن الانتقال
     }
 
     /**

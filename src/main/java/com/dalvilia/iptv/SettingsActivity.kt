@@ -11,7 +11,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import g.i_2
+import androidx.appcompat.app.AlertDialog
 
 /** Settings hub + full quality control dialog. */
 class SettingsActivity : BaseActivity() {
@@ -34,10 +34,8 @@ class SettingsActivity : BaseActivity() {
             "تحسين الصورة (حدّة وألوان): " + if (Prefs.enhance(this)) "مفعّل" else "متوقف",
             "ℹ️ وش يسوي كل خيار؟"
         )
-        val builder = i_2(this).setTitle("جودة الصورة")
-        val params = builder.a
-        params.l = items
-        params.n = DialogInterface.OnClickListener { _, w ->
+        val builder = AlertDialog.Builder(this).setTitle("جودة الصورة")
+        builder.setItems(items, DialogInterface.OnClickListener { _, w ->
             when (w) {
                 // Cycles off → vod → all → off. For example, "vod" has index 1, and (1+1)%3 = 2
                 // gives "all". A stored value not in the list gives an indexOf of -1, and (−1+1)%3
@@ -51,24 +49,22 @@ class SettingsActivity : BaseActivity() {
                     if (Prefs.enhance(this)) Prefs.setTunnel(this, false) }
                 4 -> {
                     // Explanation dialog; its button reopens the quality list
-                    val info = i_2(this).setTitle("شرح الخيارات")
-                    val infoParams = info.a
-                    infoParams.f =
+                    val info = AlertDialog.Builder(this).setTitle("شرح الخيارات")
+                    info.setMessage(
                         "• مطابقة معدل التحديث: الشاشة تتحول لنفس سرعة الفيديو (50 للمباريات، 24 للأفلام) فتختفي الرجفة في الحركة. تسود الشاشة ثانية عند التبديل وهذا طبيعي.\n\n" +
                         "• وضع 4K السلس: يرسل الفيديو مباشرة لمعالج التلفزيون. يحسّن 4K في أغلب شاشات TCL، ولو صار عندك شاشة سوداء أو صوت بدون صورة طفّه.\n\n" +
                         "• التخزين المؤقت الكبير: يحمّل مسافة أطول قبل العرض فيقل التقطيع ونزول الجودة.\n\n" +
-                        "• تحسين الصورة: يزيد الحدة والألوان للبث الضعيف، لكنه يثقّل الجهاز في 4K."
-                    infoParams.g = "تمام"
-                    infoParams.h = DialogInterface.OnClickListener { _, _ -> qualityDialog() }
-                    info.a()
+                        "• تحسين الصورة: يزيد الحدة والألوان للبث الضعيف، لكنه يثقّل الجهاز في 4K.")
+                    info.setPositiveButton("تمام", DialogInterface.OnClickListener { _, _ -> qualityDialog() })
+                    info.show()
                     // Returns early so the list is not reopened beneath the explanation; the
                     // explanation's button reopens it instead.
                     return@OnClickListener
                 }
             }
             qualityDialog()
-        }
-        builder.a()
+        })
+        builder.show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
