@@ -268,4 +268,13 @@ class DetailsActivity : BaseActivity() {
         val h = s / 3600; val m = (s % 3600) / 60; val ss = s % 60
         return if (h > 0) String.format("%d:%02d:%02d", h, m, ss) else String.format("%d:%02d", m, ss)
     }
+
+    /** Static entry points for DetailsClickListener; each reaches the button's own work. */
+    companion object {
+        @JvmStatic fun toggleFavClick(a: DetailsActivity, v: View) { a.btnFav.callOnClick() }
+        @JvmStatic fun playClick(a: DetailsActivity, v: View) { a.btnPlay.callOnClick() }
+        @JvmStatic fun playMovieResume(a: DetailsActivity, v: View) = a.playMovie(true)
+        @JvmStatic fun openEpisodesClick(a: DetailsActivity, v: View) = a.openEpisodes()
+        @JvmStatic fun openTrailerClick(a: DetailsActivity, v: View) = a.openTrailer()
+    }
 }

@@ -56,4 +56,8 @@ class EpisodeAdapter(private val onClick: (Int) -> Unit) :
         // sent to onClick follows later changes to the list.
         h.card.setOnClickListener { onClick(h.bindingAdapterPosition) }
     }
+
+    companion object {
+        @JvmStatic fun onCardClick(ad: EpisodeAdapter, h: VH, v: View) = ad.onClick(h.bindingAdapterPosition)
+    }
 }

@@ -200,4 +200,10 @@ class EpisodesActivity : BaseActivity() {
      * the activity resumes.
      */
     override fun onResume() { super.onResume(); epAdapter.notifyDataSetChanged() }
+
+    companion object {
+        @JvmStatic fun onJumpBackClick(a: EpisodesActivity, v: View) = a.jump(-10)
+        @JvmStatic fun onJumpForwardClick(a: EpisodesActivity, v: View) = a.jump(10)
+        @JvmStatic fun onSeasonClick(a: EpisodesActivity, h: RecyclerView.ViewHolder, v: View) { h.itemView.callOnClick() }
+    }
 }

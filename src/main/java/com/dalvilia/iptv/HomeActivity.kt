@@ -206,7 +206,10 @@ class HomeActivity : BaseActivity() {
      * Lives on the companion, so auto-resume fires at most once per process, even across new
      * instances of this activity.
      */
-    companion object { private var autoDone = false }
+    companion object {
+        private var autoDone = false
+        @JvmStatic fun runAction(f: Function0<*>, v: View) { f.invoke() }
+    }
 
     private fun maybeAutoResume() {
         if (autoDone || !Prefs.autoResume(this)) return

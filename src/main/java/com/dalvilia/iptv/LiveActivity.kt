@@ -9,6 +9,7 @@
  */
 package com.dalvilia.iptv
 
+import android.view.View
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -312,6 +313,7 @@ class LiveActivity : BaseActivity() {
     }
 
     companion object {
+        @JvmStatic fun onViewModeClick(a: LiveActivity, v: View) { a.findViewById<View>(R.id.viewBtn).callOnClick() }
         /**
          * The "@" prefix keeps these ids apart from "brand:" and "cat:" ids.
          */

@@ -85,4 +85,8 @@ class PosterAdapter(private val onClick: (Int) -> Unit) : RecyclerView.Adapter<P
         val fav: View = v.findViewById(R.id.fav)
         val progress: ProgressBar = v.findViewById(R.id.progress)
     }
+
+    companion object {
+        @JvmStatic fun dispatchClick(ad: PosterAdapter, h: VH, v: View) = ad.onClick(h.bindingAdapterPosition)
+    }
 }

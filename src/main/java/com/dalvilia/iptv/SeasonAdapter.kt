@@ -47,4 +47,11 @@ class SeasonAdapter(private val onSelect: (Int) -> Unit) : RecyclerView.Adapter<
     override fun getItemCount() = items.size
 
     fun submit(l: List<String>) { items = l; notifyDataSetChanged() }
+
+    companion object {
+        @JvmStatic fun onItemClick(ad: SeasonAdapter, h: VH, v: View) = ad.select(h.bindingAdapterPosition)
+        @JvmStatic fun onFocusChange(h: VH, ad: SeasonAdapter, v: View, has: Boolean) {
+            if (has && h.bindingAdapterPosition != ad.selected) ad.select(h.bindingAdapterPosition)
+        }
+    }
 }

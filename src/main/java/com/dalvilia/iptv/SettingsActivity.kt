@@ -96,4 +96,9 @@ class SettingsActivity : BaseActivity() {
         // Gives the first entry initial focus so D-pad navigation has a starting point.
         findViewById<View>(R.id.hSubs).requestFocus()
     }
+
+    companion object {
+        @JvmStatic fun onQualityButtonClick(a: SettingsActivity, v: View) = a.qualityDialog()
+        @JvmStatic fun onSettingsItemClick(a: SettingsActivity, intent: Intent, v: View) = a.startActivity(intent)
+    }
 }

@@ -243,14 +243,7 @@ class SetupActivity : BaseActivity() {
             val res = CredParser.parse(text)
             // On an unusable message the dialog stays open with a warning, so the phone can send
             // again.
-            runOnUiThread {
-                if (res != null) {
-                    fill(res)
-                    phoneDialog?.dismiss()
-                } else {
-                    status.text = "⚠️ وصلت رسالة من الجوال بس ما فيها بيانات اشتراك واضحة. جرّب مرة ثانية"
-                }
-            }
+            runOnUiThread(DeferredTask(res, this, status, 0))
             res
         }
         // A null URL means the server did not start. In that case it is neither stored nor shown,
@@ -283,5 +276,20 @@ class SetupActivity : BaseActivity() {
         // recreated), nothing was saved, and it was opened for a new profile.
         if (!saved && prevProfile.isNotEmpty() && isFinishing()) Profiles.activate(this, prevProfile)
         super.onDestroy()
+    }
+
+    companion object {
+        @JvmStatic fun selectXtream(a: SetupActivity, v1: View, v2: View, v3: View, v4: View, v: View) { a.findViewById<View>(R.id.tabX).callOnClick() }
+        @JvmStatic fun selectM3u(a: SetupActivity, v1: View, v2: View, v3: View, v4: View, v: View) { a.findViewById<View>(R.id.tabM).callOnClick() }
+        @JvmStatic fun fromLinkClick(a: SetupActivity, e: EditText, v: View) = a.fromLink(e.text.toString())
+        @JvmStatic fun dismissPhoneDialog(d: AlertDialog, v: View) = d.dismiss()
+        @JvmStatic fun applyResult(res: CredParser.Result?, a: SetupActivity, status: TextView) {
+            if (res != null) {
+                a.fill(res)
+                a.phoneDialog?.dismiss()
+            } else {
+                status.text = "⚠️ وصلت رسالة من الجوال بس ما فيها بيانات اشتراك واضحة. جرّب مرة ثانية"
+            }
+        }
     }
 }

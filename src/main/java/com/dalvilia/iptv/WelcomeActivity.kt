@@ -31,4 +31,8 @@ class WelcomeActivity : BaseActivity() {
         }
         go.requestFocus()
     }
+
+    companion object {
+        @JvmStatic fun onContinueClick(a: WelcomeActivity, box: CheckBox, v: View) { a.findViewById<View>(R.id.wGo).callOnClick() }
+    }
 }
