@@ -50,8 +50,6 @@ class SeasonAdapter(private val onSelect: (Int) -> Unit) : RecyclerView.Adapter<
 
     companion object {
         @JvmStatic fun onItemClick(ad: SeasonAdapter, h: VH, v: View) = ad.select(h.bindingAdapterPosition)
-        @JvmStatic fun onFocusChange(h: VH, ad: SeasonAdapter, v: View, has: Boolean) {
-            if (has && h.bindingAdapterPosition != ad.selected) ad.select(h.bindingAdapterPosition)
-        }
+        @JvmStatic fun onFocusChange(h: VH, ad: SeasonAdapter, v: View, has: Boolean) { h.tv.onFocusChangeListener?.onFocusChange(v, has) }
     }
 }
