@@ -19,7 +19,7 @@ for file in sorted(os.listdir(aars)):
     jar = os.path.join(lib, "classes.jar")
     if os.path.exists(jar):
         with zipfile.ZipFile(jar) as z:
-            z.extractall(classes, [n for n in z.namelist() if not n.startswith("META-INF/")])
+            z.extractall(classes, [n for n in z.namelist() if not n.startswith("META-INF/") or n.endswith(".kotlin_module")])
     manifest = os.path.join(lib, "AndroidManifest.xml")
     if os.path.exists(manifest):
         m = re.search(r'package="([^"]+)"', open(manifest, encoding="utf-8").read())

@@ -144,7 +144,7 @@ public final class Brands {
 
     private Brands() {}
 
-    public final String clean(String name) {
+    public static String clean(String name) {
         // Ball emoji are read as the letter o.
         String s = StringsKt.replace(StringsKt.replace(name.toLowerCase(Locale.ROOT), '\u26bd', 'o', false), '\u26be', 'o', false);
         // The prefix regex is anchored at the start, so each pass strips at most one tag, and
@@ -166,7 +166,7 @@ public final class Brands {
      * Keys are brand display names or upper-cased fallback words, and values keep the channels in
      * input order; a channel with neither a brand nor a usable word appears in no group.
      */
-    public final LinkedHashMap<String, List<Channel>> group(List<Channel> items) {
+    public static LinkedHashMap<String, List<Channel>> group(List<Channel> items) {
         HashMap buckets = new HashMap();
         ArrayList fallback = new ArrayList();
         for (Channel c : items) {
@@ -236,7 +236,7 @@ public final class Brands {
      * True when a sport keyword occurs in the channel's group or, failing that, in its raw,
      * uncleaned name.
      */
-    public final boolean isSport(Channel c) {
+    public static boolean isSport(Channel c) {
         Regex rx = sportRx;
         String group = c.getGroup();
         boolean z = rx.containsMatchIn(group);
@@ -253,7 +253,7 @@ public final class Brands {
      * that only matches in Arabic. Within each pass, list order decides: "ksa sports 1" gives KSA
      * Sports rather than Saudi TV because KSA Sports comes first.
      */
-    public final String known(String name) {
+    public static String known(String name) {
         String c = clean(name);
         for (Pair<String, List<Regex>> l : latin) {
             String brand = l.getFirst();

@@ -74,16 +74,16 @@ public final class Langs {
         }
     }
 
-    private final SharedPreferences prefs(Context c) {
+    private static SharedPreferences prefs(Context c) {
         return Prefs.INSTANCE.raw(c);
     }
 
-    public final boolean autoHide(Context c) {
+    public static boolean autoHide(Context c) {
         Intrinsics.checkNotNullParameter(c, "c");
         return prefs(c).getBoolean("autoHideLang", false);
     }
 
-    public final java.util.LinkedHashMap<String, String> getNames() {
+    public static java.util.LinkedHashMap<String, String> getNames() {
         return names;
     }
 
@@ -91,7 +91,7 @@ public final class Langs {
      * Returns a fresh HashSet copy, so callers can change it without touching the set instance
      * held by SharedPreferences. Changes are saved only through setHiddenCats.
      */
-    public final Set<String> hiddenCats(Context c) {
+    public static Set<String> hiddenCats(Context c) {
         Intrinsics.checkNotNullParameter(c, "c");
         Set empty = java.util.Collections.emptySet();
         Set stored = prefs(c).getStringSet("hidCat", empty);
@@ -102,7 +102,7 @@ public final class Langs {
      * Counts the categories of s that isHidden would drop, reading both hidden sets once up front.
      * A section with no categories gives 0.
      */
-    public final int hiddenCount(Context c, Section<?> s) {
+    public static int hiddenCount(Context c, Section<?> s) {
         Intrinsics.checkNotNullParameter(c, "c");
         Intrinsics.checkNotNullParameter(s, "s");
         Set<String> langs = hiddenLangs(c);
@@ -123,7 +123,7 @@ public final class Langs {
         return 0;
     }
 
-    public final Set<String> hiddenLangs(Context c) {
+    public static Set<String> hiddenLangs(Context c) {
         Intrinsics.checkNotNullParameter(c, "c");
         Set empty = java.util.Collections.emptySet();
         Set stored = prefs(c).getStringSet("hidLang", empty);
@@ -134,7 +134,7 @@ public final class Langs {
      * A title is hidden when it is listed by name or when its detected language is hidden. For
      * example, with langs {TR}, "TURKISH MOVIES" is hidden even though cats is empty.
      */
-    public final boolean isHidden(String cat, Set<String> langs, Set<String> cats) {
+    public static boolean isHidden(String cat, Set<String> langs, Set<String> cats) {
         Intrinsics.checkNotNullParameter(cat, "cat");
         Intrinsics.checkNotNullParameter(langs, "langs");
         Intrinsics.checkNotNullParameter(cats, "cats");
@@ -144,7 +144,7 @@ public final class Langs {
     /**
      * Unknown codes come back unchanged, so "XX" yields "XX" instead of null.
      */
-    public final String name(String code) {
+    public static String name(String code) {
         Intrinsics.checkNotNullParameter(code, "code");
         String result = names.get(code);
         return result != null ? result : code;
@@ -153,7 +153,7 @@ public final class Langs {
     /**
      * Keeps the union of all codes ever seen under knownLang.
      */
-    public final void noteLanguages(Context c, Set<String> codes) {
+    public static void noteLanguages(Context c, Set<String> codes) {
         Intrinsics.checkNotNullParameter(c, "c");
         Intrinsics.checkNotNullParameter(codes, "codes");
         Set empty = java.util.Collections.emptySet();
@@ -176,25 +176,25 @@ public final class Langs {
         }
     }
 
-    public final void setAutoHide(Context c, boolean on) {
+    public static void setAutoHide(Context c, boolean on) {
         Intrinsics.checkNotNullParameter(c, "c");
         prefs(c).edit().putBoolean("autoHideLang", on).apply();
     }
 
-    public final void setHiddenCats(Context c, Set<String> s) {
+    public static void setHiddenCats(Context c, Set<String> s) {
         Intrinsics.checkNotNullParameter(c, "c");
         Intrinsics.checkNotNullParameter(s, "s");
         prefs(c).edit().putStringSet("hidCat", new HashSet(s)).apply();
     }
 
-    public final void setHiddenLangs(Context c, Set<String> s) {
+    public static void setHiddenLangs(Context c, Set<String> s) {
         Intrinsics.checkNotNullParameter(c, "c");
         Intrinsics.checkNotNullParameter(s, "s");
         prefs(c).edit().putStringSet("hidLang", new HashSet(s)).apply();
     }
 
     // Tries a leading tag, then any word of 4+ letters (or UK/USA), then Arabic keywords, then Arabic script.
-    public final String detect(String cat) {
+    public static String detect(String cat) {
         Intrinsics.checkNotNullParameter(cat, "cat");
         // Locale.ROOT keeps the mapping locale-independent; under a Turkish default locale "italy"
         // would become "İTALY" and miss the ITALY alias.
@@ -226,7 +226,7 @@ public final class Langs {
         }
         // Matches against the original title, not the upper-cased one; Arabic script has no letter
         // case.
-        for (Pair word : arWords) {
+        for (Pair<String, String> word : arWords) {
             String needle = word.getFirst();
             String code3 = word.getSecond();
             if (StringsKt.contains(cat, needle, false)) {
@@ -247,7 +247,7 @@ public final class Langs {
     /**
      * Returns a Section holding only the visible categories, or s itself when nothing is hidden.
      */
-    public final <T> Section<T> visible(Context c, Section<T> s) {
+    public static <T> Section<T> visible(Context c, Section<T> s) {
         Intrinsics.checkNotNullParameter(c, "c");
         Intrinsics.checkNotNullParameter(s, "s");
         Iterable<String> cats = s.getCats();

@@ -31,7 +31,7 @@ public final class SeriesPlay {
      * follows list order. For example, a match on the third episode of the second key gives (1,
      * 2). The first match wins.
      */
-    public final Pair<Integer, Integer> last(Context c, Series s, Details d) {
+    public static Pair<Integer, Integer> last(Context c, Series s, Details d) {
         Intrinsics.checkNotNullParameter(c, "c");
         Intrinsics.checkNotNullParameter(s, "s");
         Intrinsics.checkNotNullParameter(d, "d");
@@ -88,7 +88,7 @@ public final class SeriesPlay {
      * Does nothing when i is outside 0..eps.size()-1. Every episode becomes a Channel, not just
      * the chosen one; i picks the starting entry and z is passed on as the resume flag.
      */
-    public final void play(Activity a, Series s, List<Episode> eps, int i, boolean z) {
+    public static void play(Activity a, Series s, List<Episode> eps, int i, boolean z) {
         Intrinsics.checkNotNullParameter(a, "a");
         Intrinsics.checkNotNullParameter(s, "s");
         Intrinsics.checkNotNullParameter(eps, "eps");
