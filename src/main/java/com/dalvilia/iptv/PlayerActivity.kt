@@ -153,8 +153,9 @@ class PlayerActivity : BaseActivity() {
         val ch = current ?: return
         if (audioApplied || !vod) return
         val saved = Prefs.audioFor(this, ch.url)
+        if (saved.isEmpty()) return
         val t = PlayerKit.audioTracks(p)
-        if (saved.isEmpty() || t.isEmpty()) return
+        if (t.isEmpty()) return
         audioApplied = true
         t.firstOrNull { it.label == saved && !it.selected }?.let { selectAudio(it) }
     }
