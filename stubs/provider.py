@@ -6,7 +6,7 @@ movie and series info, short EPG), get.php M3U playlists, playable stream files 
 under every /live, /movie and /series URL) and /note/<name>, a shared note holding login text.
 Usage: python3 stubs/provider.py [port]   (port 0 picks a free one; the bound port is printed)
 """
-import base64, io, json, math, os, struct, sys, time, wave
+import base64, io, json, math, os, struct, sys, time, wave, zlib
 from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
 from urllib.parse import urlsplit, parse_qs
 
@@ -23,6 +23,14 @@ def tone():
 
 
 MEDIA = tone()
+
+
+def png(rgb, w=32, h=48):
+    """A solid-colour PNG, the artwork every poster and logo URL shows."""
+    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
+    rows = b"".join(b"\0" + bytes(rgb) * w for _ in range(h))
+    return b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0)) + \
+        chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b"")
 
 
 def account(q):
@@ -54,7 +62,7 @@ def series_episodes(s):
     return eps
 
 
-def api(q):
+def api(q, base):
     u = account(q)
     if u is None:
         return {"user_info": {"auth": 0}}
@@ -65,12 +73,13 @@ def api(q):
         return []
     strip = lambda o, *keys: {k: v for k, v in o.items() if k not in keys}
     if action == "get_live_categories": return DATA["live_categories"]
-    if action == "get_live_streams": return in_cat(DATA["live_streams"], q)
+    art = lambda kind, o, key: dict(o, **{key: "%s/img/%s/%s.png" % (base, kind, o.get("stream_id", o.get("series_id")))})
+    if action == "get_live_streams": return [art("live", c, "stream_icon") for c in in_cat(DATA["live_streams"], q)]
     if action == "get_vod_categories": return DATA["vod_categories"]
     if action == "get_vod_streams":
-        return [dict(strip(v, "info"), container_extension="wav") for v in in_cat(DATA["vod_streams"], q)]
+        return [art("movie", dict(strip(v, "info"), container_extension="wav"), "stream_icon") for v in in_cat(DATA["vod_streams"], q)]
     if action == "get_series_categories": return DATA["series_categories"]
-    if action == "get_series": return [strip(s, "info", "seasons") for s in in_cat(DATA["series"], q)]
+    if action == "get_series": return [art("series", strip(s, "info", "seasons"), "cover") for s in in_cat(DATA["series"], q)]
     if action == "get_vod_info":
         v = next((v for v in DATA["vod_streams"] if str(v["stream_id"]) == q.get("vod_id")), None)
         return {"info": v["info"], "movie_data": strip(v, "info")} if v else {"info": [], "movie_data": []}
@@ -119,7 +128,7 @@ class Handler(BaseHTTPRequestHandler):
         base = "http://" + self.headers.get("Host", "%s:%d" % self.server.server_address[:2])
         parts = url.path.strip("/").split("/")
         if url.path == "/player_api.php":
-            return self.send(200, json.dumps(api(q)), "application/json")
+            return self.send(200, json.dumps(api(q, base)), "application/json")
         if url.path == "/get.php":
             u = account(q)
             if u is None or u["status"] != "Active":
@@ -129,6 +138,8 @@ class Handler(BaseHTTPRequestHandler):
             if account({"username": parts[1], "password": parts[2]}) is None:
                 return self.send(401, "Unauthorized", "text/plain")
             return self.send(200, MEDIA, "audio/wav")
+        if len(parts) == 3 and parts[0] == "img":
+            return self.send(200, png({"live": (40, 90, 200), "movie": (200, 120, 30)}.get(parts[1], (60, 160, 90))), "image/png")
         if len(parts) == 2 and parts[0] == "note":
             return self.send(200, "Your subscription\nServer: %s\nUsername: demo\nPassword: demo\n" % base,
                              "text/plain; charset=utf-8")

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -52,3 +53,17 @@ fun next(from: Activity): Activity {
 
 fun Activity.click(id: Int) { findViewById<View>(id).performClick(); shadowOf(Looper.getMainLooper()).idle() }
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** The row view at [i], scrolled into place and laid out. */
+fun RecyclerView.row(i: Int): View {
+    scrollToPosition(i)
+    measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+    layout(left, top, right, bottom)
+    return (findViewHolderForAdapterPosition(i) ?: throw AssertionError("no row $i of ${adapter?.itemCount} h=$height kids=$childCount w=$width")).itemView
+}
+
+/** Clicks the category row whose key is [key] in a CatAdapter list. */
+fun RecyclerView.pick(key: String) {
+    val i = (adapter as CatAdapter).items.indexOfFirst { it.key == key }
+    row(i).performClick(); shadowOf(Looper.getMainLooper()).idle()
+}
