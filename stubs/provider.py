@@ -2,7 +2,7 @@
 """Stand-in for an IPTV provider, for running and testing the app on this machine.
 
 Serves, from data.json beside it: the Xtream-style player_api.php (account, categories, streams,
-movie and series info, short EPG), get.php M3U playlists, playable stream files (a short WAV tone
+movie and series info, short EPG), get.php and /playlist/<user>/<pass>.m3u M3U playlists, playable stream files (a short WAV tone
 under every /live, /movie and /series URL) and /note/<name>, a shared note holding login text.
 Usage: python3 stubs/provider.py [port]   (port 0 picks a free one; the bound port is printed)
 """
@@ -129,7 +129,9 @@ class Handler(BaseHTTPRequestHandler):
         parts = url.path.strip("/").split("/")
         if url.path == "/player_api.php":
             return self.send(200, json.dumps(api(q, base)), "application/json")
-        if url.path == "/get.php":
+        if url.path == "/get.php" or (len(parts) == 3 and parts[0] == "playlist"):
+            if parts[0] == "playlist":
+                q = {"username": parts[1], "password": parts[2].rsplit(".", 1)[0]}
             u = account(q)
             if u is None or u["status"] != "Active":
                 return self.send(401, "Unauthorized", "text/plain")

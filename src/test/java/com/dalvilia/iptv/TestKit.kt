@@ -27,7 +27,7 @@ val ctx: Context get() = RuntimeEnvironment.getApplication()
 /** Saves an account as Setup does and forgets what Repo cached for the previous one. */
 fun login(user: String = "demo", pass: String = user, m3u: Boolean = false) {
     Prefs.setWelcomeSeen(ctx, true)
-    if (m3u) Prefs.save(ctx, "m3u", "${Provider.url}/get.php?username=$user&password=$pass&type=m3u_plus", "", "", "", false)
+    if (m3u) Prefs.save(ctx, "m3u", "${Provider.url}/playlist/$user/$pass.m3u", "", "", "", false)
     else Prefs.save(ctx, "xtream", "", Provider.url, user, pass, false)
     Repo.clear()
 }
