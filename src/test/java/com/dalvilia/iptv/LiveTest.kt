@@ -30,10 +30,10 @@ class LiveTest {
 
     @Test fun categoriesSportsBrandsAndSearch() {
         val keys = (cats.adapter as CatAdapter).items.map { it.key }
-        assertTrue(keys.containsAll(listOf(LiveActivity.FAV, LiveActivity.RECENT, LiveActivity.SPORTS, "brand:beIN", "cat:News")))
+        assertTrue(keys.containsAll(listOf(LiveActivity.FAV, LiveActivity.RECENT, LiveActivity.SPORTS, "brand:beIN", "cat:EN| News")))
         cats.pick(LiveActivity.SPORTS)
         assertEquals(listOf("beIN Sports 1", "beIN Sports 2"), names)
-        cats.pick("cat:News")
+        cats.pick("cat:EN| News")
         assertEquals(listOf("Sky News HD", "Al Jazeera"), names)
         live.findViewById<EditText>(R.id.search).setText("cartoon")
         assertEquals(listOf("Cartoon Time"), names)

@@ -67,3 +67,5 @@ fun RecyclerView.pick(key: String) {
     val i = (adapter as CatAdapter).items.indexOfFirst { it.key == key }
     row(i).performClick(); shadowOf(Looper.getMainLooper()).idle()
 }
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
