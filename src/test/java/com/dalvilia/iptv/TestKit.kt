@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
@@ -69,3 +70,7 @@ fun RecyclerView.pick(key: String) {
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** This view and all views under it. */
+fun View.views(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } } ?: emptyList())
+fun View.texts() = views().filterIsInstance<TextView>().map { it.text.toString() }
