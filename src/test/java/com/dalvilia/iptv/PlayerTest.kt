@@ -60,7 +60,7 @@ class PlayerTest {
         val p = player { putExtra("vod", true); putExtra("resume", true) }
         assertEquals(v.url, p.playing)
         val exo = p.findViewById<PlayerView>(R.id.player).player!!
-        waitFor("end of movie") { exo.playbackState == Player.STATE_ENDED }
+        waitFor("end of movie", tick = 20) { exo.playbackState == Player.STATE_ENDED }
         assertEquals(1000L, exo.duration)
         assertEquals(0L, Prefs.pos(ctx, v.url))
         assertEquals(v.group, p.text(R.id.infoBadge))

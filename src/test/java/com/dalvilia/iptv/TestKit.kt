@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** The stubs/ provider, started once for the whole test run; url is its base address. */
@@ -33,12 +34,12 @@ fun login(user: String = "demo", pass: String = user, m3u: Boolean = false) {
     Repo.clear()
 }
 
-/** Runs the main looper until [done] holds, so Bg work on other threads can come back. */
-fun waitFor(what: String, done: () -> Boolean) {
+/** Runs the main looper until [done] holds, so Bg work on other threads can come back; [tick] moves the clock on. */
+fun waitFor(what: String, tick: Long = 0, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 20000
     while (!done()) {
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-        shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tick)); Thread.sleep(10)
     }
 }
 
