@@ -45,6 +45,15 @@ class LiveTest {
         val epg = live.findViewById<LinearLayout>(R.id.epgList)
         waitFor("epg") { epg.childCount == 5 || epg.childCount == 4 }
         assertEquals("Morning Bulletin", epg.getChildAt(0).findViewById<TextView>(R.id.title).text.toString())
+        val box = live.findViewById<android.view.View>(R.id.previewBox)
+        assertEquals((box.width / 1.7778f).toInt(), box.height)
+    }
+
+    @Test fun topBarMarksLiveAndOpensMovies() {
+        assertTrue(live.findViewById<android.view.View>(R.id.navLive).isSelected)
+        live.click(R.id.navMovies)
+        assertEquals("movies", shadowOf(live).nextStartedActivity.getStringExtra("type"))
+        assertTrue(live.isFinishing)
     }
 
     @Test fun longClickTogglesFavouriteAndViewModeCycles() {
