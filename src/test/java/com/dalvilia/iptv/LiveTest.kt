@@ -33,6 +33,8 @@ class LiveTest {
         assertTrue(keys.containsAll(listOf(LiveActivity.FAV, LiveActivity.RECENT, LiveActivity.SPORTS, "brand:beIN", "cat:EN| News")))
         cats.pick(LiveActivity.SPORTS)
         assertEquals(listOf("beIN Sports 1", "beIN Sports 2"), names)
+        cats.pick("brand:beIN")
+        assertEquals(listOf("beIN Sports 1", "beIN Sports 2"), names)
         cats.pick("cat:EN| News")
         assertEquals(listOf("Sky News HD", "Al Jazeera"), names)
         live.findViewById<EditText>(R.id.search).setText("cartoon")
@@ -45,8 +47,20 @@ class LiveTest {
         val epg = live.findViewById<LinearLayout>(R.id.epgList)
         waitFor("epg") { epg.childCount == 5 || epg.childCount == 4 }
         assertEquals("Morning Bulletin", epg.getChildAt(0).findViewById<TextView>(R.id.title).text.toString())
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700))
+        val preview = live.findViewById<androidx.media3.ui.PlayerView>(R.id.preview).player!!
+        assertEquals((list.adapter as ChannelAdapter).items[0].url, preview.currentMediaItem!!.localConfiguration!!.uri.toString())
         val box = live.findViewById<android.view.View>(R.id.previewBox)
         assertEquals((box.width / 1.7778f).toInt(), box.height)
+    }
+
+    @Test fun recentChannelsOpenFirst() {
+        Prefs.addRecent(ctx, Repo.live!!.items[3].url)
+        val again = start(LiveActivity::class.java)
+        val rows = again.findViewById<RecyclerView>(R.id.list)
+        waitFor("channels") { rows.adapter!!.itemCount > 0 }
+        assertEquals(LiveActivity.RECENT, (again.findViewById<RecyclerView>(R.id.cats).adapter as CatAdapter).selected)
+        assertEquals(listOf("beIN Sports 2"), (rows.adapter as ChannelAdapter).items.map { it.name })
     }
 
     @Test fun topBarMarksLiveAndOpensMovies() {

@@ -63,6 +63,10 @@ class PlayerTest {
         waitFor("end of movie", tick = 20) { exo.playbackState == Player.STATE_ENDED }
         assertEquals(1000L, exo.duration)
         assertEquals(0L, Prefs.pos(ctx, v.url))
+        p.click(R.id.aAudio)
+        val audio = ShadowDialog.getLatestDialog() as AlertDialog
+        audio.listView.performItemClick(null, 0, 0)
+        assertEquals(audio.listView.adapter.getItem(0), Prefs.audioFor(ctx, v.url))
         assertEquals(v.group, p.text(R.id.infoBadge))
         p.key(KeyEvent.KEYCODE_DPAD_UP)
         assertEquals(v.url, p.playing)
