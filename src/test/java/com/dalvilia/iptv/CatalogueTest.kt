@@ -46,6 +46,16 @@ class CatalogueTest {
         assertEquals("Harbor Run", Repo.currentVod!!.name)
     }
 
+    @Test fun homeResumesLastChannelOnStart() {
+        Prefs.save(ctx, "xtream", "", Provider.url, "demo", "demo", true)
+        Prefs.setLastUrl(ctx, Repo.loadLive(ctx).items[2].url)
+        val home = start(HomeActivity::class.java)
+        waitFor("auto resume") { shadowOf(home).peekNextStartedActivity() != null }
+        val i = shadowOf(home).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, i.component!!.className)
+        assertEquals(2, i.getIntExtra("index", -1))
+    }
+
     @Test fun movieGridCategoriesSearchSortAndViewMode() {
         val g = grid("movies")
         assertEquals(listOf("Harbor Run", "Silent Valley", "Iron Coast"), g.titles())
