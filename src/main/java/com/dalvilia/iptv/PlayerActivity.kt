@@ -198,10 +198,9 @@ class PlayerActivity : BaseActivity() {
                 DialogInterface.OnClickListener { d, w -> d.dismiss(); play(w, false) }).show()
     }
 
-    /** Image enhancement and tunneling exclude each other, as in Settings; the player is rebuilt with them. */
+    /** Turns image enhancement on or off (Prefs turns tunneling off with it) and rebuilds the player. */
     private fun toggleEnhance() {
         Prefs.setEnhance(this, !Prefs.enhance(this))
-        if (Prefs.enhance(this)) Prefs.setTunnel(this, false)
         val pos = player?.currentPosition ?: 0L
         savePosition()
         player?.release(); player = null

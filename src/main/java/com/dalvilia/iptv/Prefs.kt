@@ -177,13 +177,14 @@ object Prefs {
     fun autoResume(c: Context) = prefs(c).getBoolean("autoResume", true)
 
     fun tunnel(c: Context) = prefs(c).getBoolean("tunnel", false)
-    fun setTunnel(c: Context, v: Boolean) { prefs(c).edit().putBoolean("tunnel", v).apply() }
+    /** Tunneling and image enhancement exclude each other: turning one on turns the other off. */
+    fun setTunnel(c: Context, v: Boolean) { prefs(c).edit().putBoolean("tunnel", v).apply { if (v) putBoolean("enhance", false) }.apply() }
 
     fun afr(c: Context) = prefs(c).getString("afr", "vod") ?: "vod"
     fun setAfr(c: Context, v: String) { prefs(c).edit().putString("afr", v).apply() }
 
     fun enhance(c: Context) = prefs(c).getBoolean("enhance", false)
-    fun setEnhance(c: Context, v: Boolean) { prefs(c).edit().putBoolean("enhance", v).apply() }
+    fun setEnhance(c: Context, v: Boolean) { prefs(c).edit().putBoolean("enhance", v).apply { if (v) putBoolean("tunnel", false) }.apply() }
 
     /**
      * Defaults to on and is stored under the key "bigBuf".

@@ -42,11 +42,9 @@ class SettingsActivity : BaseActivity() {
                 // = 0 resets it to "off".
                 0 -> { val k = listOf("off", "vod", "all")
                     Prefs.setAfr(this, k[(k.indexOf(Prefs.afr(this)) + 1) % 3]) }
-                1 -> { Prefs.setTunnel(this, !Prefs.tunnel(this))
-                    if (Prefs.tunnel(this)) Prefs.setEnhance(this, false) }
+                1 -> Prefs.setTunnel(this, !Prefs.tunnel(this))
                 2 -> Prefs.setBigBuffer(this, !Prefs.bigBuffer(this))
-                3 -> { Prefs.setEnhance(this, !Prefs.enhance(this))
-                    if (Prefs.enhance(this)) Prefs.setTunnel(this, false) }
+                3 -> Prefs.setEnhance(this, !Prefs.enhance(this))
                 4 -> {
                     // Explanation dialog; its button reopens the quality list
                     val info = AlertDialog.Builder(this).setTitle("شرح الخيارات")

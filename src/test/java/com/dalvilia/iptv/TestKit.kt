@@ -53,7 +53,7 @@ fun next(from: Activity): Activity {
     return start(Class.forName(i.component!!.className) as Class<Activity>, i)
 }
 
-fun Activity.click(id: Int) { findViewById<View>(id).performClick(); shadowOf(Looper.getMainLooper()).idle() }
+fun Activity.click(id: Int) { findViewById<View>(id).performClick(); idle() }
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 /** The row view at [i], scrolled into place and laid out. */
@@ -67,7 +67,7 @@ fun RecyclerView.row(i: Int): View {
 /** Clicks the category row whose key is [key] in a CatAdapter list. */
 fun RecyclerView.pick(key: String) {
     val i = (adapter as CatAdapter).items.indexOfFirst { it.key == key }
-    row(i).performClick(); shadowOf(Looper.getMainLooper()).idle()
+    row(i).performClick(); idle()
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
