@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -102,6 +103,7 @@ class CatalogueTest {
     }
 
     @Test fun seriesDetailsEpisodesSeasonsJumpAndPlay() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val d = details { Repo.currentVod = null; Repo.currentSeries = Repo.loadSeries(ctx).items.first { it.name == "Desert Lights" } }
         assertTrue(d.text(R.id.meta).contains("2 مواسم • 5 حلقة"))
         d.click(R.id.btnEpisodes)
@@ -116,10 +118,15 @@ class CatalogueTest {
         assertTrue(list.row(2).hasFocus())
         eps.click(R.id.epUp)
         assertTrue(list.row(0).hasFocus())
+        eps.findViewById<RecyclerView>(R.id.epSeasons).row(1).performClick()
         list.row(1).performClick()
-        val play = shadowOf(eps).nextStartedActivity
-        assertEquals(1, play.getIntExtra("index", -1))
-        assertEquals("701", play.getStringExtra("seriesId"))
-        assertEquals("Desert Lights • S1 E2", Repo.playlist[1].name)
+        val play = next(eps)
+        assertEquals(1, play.intent.getIntExtra("index", -1))
+        assertEquals("701", play.intent.getStringExtra("seriesId"))
+        assertEquals("Desert Lights • S2 E2", Repo.playlist[1].name)
+        val again = start(EpisodesActivity::class.java)
+        idle()
+        assertTrue(again.text(R.id.epSub).startsWith("الموسم 2"))
+        assertTrue(again.findViewById<RecyclerView>(R.id.epList).row(1).hasFocus())
     }
 }
