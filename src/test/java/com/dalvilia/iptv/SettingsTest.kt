@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 class SettingsTest {
     @Test fun eachEntryOpensItsScreen() {
         val s = start(SettingsActivity::class.java)
+        assertTrue(s.text(R.id.setVer).endsWith(" 1.0"))
         val targets = mapOf(R.id.hSubs to PlaylistsActivity::class.java, R.id.hLook to AppearanceActivity::class.java,
             R.id.hLangs to LanguagesActivity::class.java, R.id.hDisplay to SetupActivity::class.java,
             R.id.hTest to PlaylistsActivity::class.java, R.id.hTour to WelcomeActivity::class.java)
