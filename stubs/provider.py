@@ -3,7 +3,8 @@
 
 Serves, from data.json beside it: the Xtream-style player_api.php (account, categories, streams,
 movie and series info, short EPG), get.php and /playlist/<user>/<pass>.m3u M3U playlists, playable stream files (a short WAV tone
-under every /live, /movie and /series URL) and /note/<name>, a shared note holding login text.
+under every /live, /movie and /series URL) and /note/<name>, the shared note of that name in data.json
+(its {base} filled in with the served address; another name is not found).
 Usage: python3 stubs/provider.py [port]   (port 0 picks a free one; the bound port is printed)
 """
 import base64, io, json, math, os, struct, sys, time, wave, zlib
@@ -142,9 +143,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, MEDIA, "audio/wav")
         if len(parts) == 3 and parts[0] == "img":
             return self.send(200, png({"live": (40, 90, 200), "movie": (200, 120, 30)}.get(parts[1], (60, 160, 90))), "image/png")
-        if len(parts) == 2 and parts[0] == "note":
-            return self.send(200, "Your subscription\nServer: %s\nUsername: demo\nPassword: demo\n" % base,
-                             "text/plain; charset=utf-8")
+        if len(parts) == 2 and parts[0] == "note" and parts[1] in DATA["notes"]:
+            return self.send(200, DATA["notes"][parts[1]].replace("{base}", base), "text/plain; charset=utf-8")
         self.send(404, "Not found", "text/plain")
 
     do_HEAD = do_GET

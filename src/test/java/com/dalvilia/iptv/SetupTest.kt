@@ -45,6 +45,15 @@ class SetupTest {
         setup.click(R.id.btnLink)
         setup.click(R.id.linkGo)
         assertEquals("اكتب الرابط أول", ShadowToast.getTextOfLatestToast())
+        fun note(name: String, toast: String) {
+            field(R.id.linkInput).setText("${Provider.url}/note/$name"); setup.click(R.id.linkGo)
+            waitFor(toast) { ShadowToast.getTextOfLatestToast() == toast }
+        }
+        note("groceries", "فتحت الرابط بس ما لقيت فيه بيانات اشتراك")
+        note("nobody", "تعذر فتح الرابط. تأكد إنه عام (مشارك للجميع)")
+        note("playlist", "تم تعبئة البيانات تلقائياً ✓ راجعها واضغط دخول")
+        assertEquals("${Provider.url}/playlist/demo/demo.m3u", field(R.id.m3u).text.toString())
+        setup.click(R.id.btnLink)
         field(R.id.linkInput).setText("${Provider.url}/note/family")
         setup.click(R.id.linkGo)
         waitFor("note") { field(R.id.user).text.toString() == "demo" }
