@@ -1,10 +1,14 @@
 package com.dalvilia.iptv
 
 import android.content.DialogInterface
+import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
+import android.graphics.Paint
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.TextureView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -47,6 +51,14 @@ class PlayerActivity : BaseActivity() {
 
     private val current get() = list.getOrNull(index)
 
+    /** Image enhancement, drawn on the video's texture: saturation ×1.3, then contrast ×1.2 about mid-grey. */
+    private val enhancePaint = Paint().apply {
+        colorFilter = ColorMatrixColorFilter(ColorMatrix().apply {
+            setSaturation(1.3f)
+            postConcat(ColorMatrix(floatArrayOf(1.2f, 0f, 0f, 0f, -25.6f, 0f, 1.2f, 0f, 0f, -25.6f, 0f, 0f, 1.2f, 0f, -25.6f, 0f, 0f, 0f, 1f, 0f)))
+        })
+    }
+
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
         setContentView(R.layout.activity_player)
@@ -77,6 +89,7 @@ class PlayerActivity : BaseActivity() {
         val p = player ?: PlayerKit.build(this, Prefs.tunnel(this), !vod).also { pl ->
             player = pl
             view.player = pl
+            (view.videoSurfaceView as? TextureView)?.setLayerPaint(if (Prefs.enhance(this)) enhancePaint else null)
             pl.addListener(object : Player.Listener {
                 override fun onPlayerError(e: PlaybackException) {
                     if (e.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
@@ -198,7 +211,7 @@ class PlayerActivity : BaseActivity() {
                 DialogInterface.OnClickListener { d, w -> d.dismiss(); play(w, false) }).show()
     }
 
-    /** Turns image enhancement on or off (Prefs turns tunneling off with it) and rebuilds the player. */
+    /** Turns image enhancement on or off (Prefs turns tunneling off with it) and rebuilds the player, which applies it to the video. */
     private fun toggleEnhance() {
         Prefs.setEnhance(this, !Prefs.enhance(this))
         val pos = player?.currentPosition ?: 0L

@@ -1,6 +1,8 @@
 package com.dalvilia.iptv
 
 import android.content.Intent
+import android.graphics.ColorMatrixColorFilter
+import android.graphics.Paint
 import android.view.KeyEvent
 import android.os.Looper
 import android.view.View
@@ -9,6 +11,7 @@ import androidx.media3.common.Player
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,8 +74,13 @@ class PlayerTest {
         assertEquals(v.group, p.text(R.id.infoBadge))
         p.key(KeyEvent.KEYCODE_DPAD_UP)
         assertEquals(v.url, p.playing)
+        fun videoPaint() = ReflectionHelpers.getField<Paint?>(p.findViewById<PlayerView>(R.id.player).videoSurfaceView, "mLayerPaint")
+        assertNull(videoPaint())
         p.click(R.id.aEnhance)
         assertTrue(Prefs.enhance(ctx))
         assertEquals(v.url, p.playing)
+        assertTrue(videoPaint()!!.colorFilter is ColorMatrixColorFilter)
+        p.click(R.id.aEnhance)
+        assertNull(videoPaint())
     }
 }
