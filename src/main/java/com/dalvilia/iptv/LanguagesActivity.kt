@@ -146,9 +146,9 @@ class LanguagesActivity : BaseActivity() {
             .setMultiChoiceItems(names, checks) { _, i, c -> checks[i] = c }
             .setPositiveButton("حفظ") { _, _ ->
                 val chosen = names.filterIndexed { i, _ -> checks[i] }
-                // Replaces the whole manual set, so a stored name that is not in allCats is
-                // dropped.
-                Langs.setHiddenCats(this, chosen.toSet())
+                // Replaces the picker's names only: a stored name not in allCats (a movie or
+                // series category not loaded yet) stays hidden.
+                Langs.setHiddenCats(this, set - names.toSet() + chosen)
                 refreshInfo()
             }
             .setNegativeButton("إلغاء", null)

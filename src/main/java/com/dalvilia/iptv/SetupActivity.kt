@@ -26,7 +26,8 @@ class SetupActivity : BaseActivity() {
     private var saved = false
     /**
      * Stays empty unless the activity was first created with the newProfile extra. In that case it
-     * holds the profile that was active before, so onDestroy can restore it.
+     * holds the profile that was active before, so onDestroy can restore it. The saved state
+     * carries it across recreation.
      */
     private var prevProfile = ""
     /**
@@ -52,6 +53,7 @@ class SetupActivity : BaseActivity() {
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
+        prevProfile = b?.getString("prevProfile").orEmpty()
         // ملف جديد: تذكّر الملف الحالي ثم ابدأ ملفاً جديداً
         if (intent.getBooleanExtra("newProfile", false) && b == null) {
             // The current id must be read before startNew switches profiles. The b == null check
@@ -270,6 +272,11 @@ class SetupActivity : BaseActivity() {
     }
 
     // إن فُتح «ملف جديد» وخرجت بلا حفظ فارجع إلى الملف السابق
+    override fun onSaveInstanceState(o: Bundle) {
+        super.onSaveInstanceState(o)
+        o.putString("prevProfile", prevProfile)
+    }
+
     override fun onDestroy() {
         phoneServer?.stop()   // أوقف خادم الربط مع الجوال
         // Restores the previous profile only when the activity is truly finishing (not being

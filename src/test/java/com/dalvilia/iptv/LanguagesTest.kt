@@ -20,6 +20,7 @@ class LanguagesTest {
 
     @Test fun hiddenLanguagesAndCategoriesLeaveLive() {
         login()
+        Langs.setHiddenCats(ctx, setOf("Drama"))
         val lg = start(LanguagesActivity::class.java)
         val grid = lg.findViewById<RecyclerView>(R.id.lgGrid)
         waitFor("languages") { grid.adapter!!.itemCount == 3 }
@@ -31,7 +32,7 @@ class LanguagesTest {
         val pick = ShadowDialog.getLatestDialog() as AlertDialog
         pick.listView.performItemClick(pick.listView, 0, 0)
         pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
-        assertEquals(setOf("EN| News"), Langs.hiddenCats(ctx))
+        assertEquals(setOf("EN| News", "Drama"), Langs.hiddenCats(ctx))
         assertEquals(2, liveCount())
         lg.click(R.id.lgShowAll)
         assertEquals(5, liveCount())
