@@ -271,12 +271,12 @@ class SetupActivity : BaseActivity() {
         d.show()
     }
 
-    // إن فُتح «ملف جديد» وخرجت بلا حفظ فارجع إلى الملف السابق
     override fun onSaveInstanceState(o: Bundle) {
         super.onSaveInstanceState(o)
         o.putString("prevProfile", prevProfile)
     }
 
+    // إن فُتح «ملف جديد» وخرجت بلا حفظ فارجع إلى الملف السابق
     override fun onDestroy() {
         phoneServer?.stop()   // أوقف خادم الربط مع الجوال
         // Restores the previous profile only when the activity is truly finishing (not being
