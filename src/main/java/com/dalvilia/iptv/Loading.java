@@ -15,34 +15,30 @@ public final class Loading {
 	private final TextView msg;
 
 	public Loading(View root) {
-		View findViewById = root.findViewById(R.id.loading);
-		Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-		this.box = findViewById;
-		View findViewById2 = root.findViewById(R.id.loadBar);
-		Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
-		this.bar = findViewById2;
-		View findViewById3 = root.findViewById(R.id.loadMsg);
-		Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
-		this.msg = (TextView) findViewById3;
+		this.box = root.findViewById(R.id.loading);
+		Intrinsics.checkNotNullExpressionValue(this.box, "findViewById(...)");
+		this.bar = root.findViewById(R.id.loadBar);
+		Intrinsics.checkNotNullExpressionValue(this.bar, "findViewById(...)");
+		this.msg = root.findViewById(R.id.loadMsg);
+		Intrinsics.checkNotNullExpressionValue(this.msg, "findViewById(...)");
 	}
 
-	public final void error(String str) {
-		Intrinsics.checkNotNullParameter(str, "t");
-		this.box.setVisibility(0);
-		// 0 is View.VISIBLE and 8 is View.GONE. hide leaves the bar's state alone because the next
-		// show or error sets it again.
-		this.bar.setVisibility(8);
-		this.msg.setText(str);
+	public final void error(String text) {
+		Intrinsics.checkNotNullParameter(text, "text");
+		this.box.setVisibility(View.VISIBLE);
+		// hide leaves the bar's state alone because the next show or error sets it again.
+		this.bar.setVisibility(View.GONE);
+		this.msg.setText(text);
 	}
 
 	public final void hide() {
-		this.box.setVisibility(8);
+		this.box.setVisibility(View.GONE);
 	}
 
-	public final void show(String str) {
-		Intrinsics.checkNotNullParameter(str, "t");
-		this.box.setVisibility(0);
-		this.bar.setVisibility(0);
-		this.msg.setText(str);
+	public final void show(String text) {
+		Intrinsics.checkNotNullParameter(text, "text");
+		this.box.setVisibility(View.VISIBLE);
+		this.bar.setVisibility(View.VISIBLE);
+		this.msg.setText(text);
 	}
 }
