@@ -42,14 +42,10 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH
 
         public VH(View v) {
             super(v);
-            View numView = v.findViewById(R.id.num);
-            num = (TextView) numView;
-            View logoView = v.findViewById(R.id.logo);
-            logo = (ImageView) logoView;
-            View nameView = v.findViewById(R.id.name);
-            name = (TextView) nameView;
-            View favView = v.findViewById(R.id.fav);
-            fav = favView;
+            num = v.findViewById(R.id.num);
+            logo = v.findViewById(R.id.logo);
+            name = v.findViewById(R.id.name);
+            fav = v.findViewById(R.id.fav);
         }
 
         public final View getFav() {
@@ -92,13 +88,13 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH
     }
 
     @Override
-    public void onBindViewHolder(VH holder, int i) {
-        Channel channel = this.items.get(i);
-        holder.getNum().setText(String.valueOf(i + 1));
+    public void onBindViewHolder(VH holder, int position) {
+        Channel channel = this.items.get(position);
+        holder.getNum().setText(String.valueOf(position + 1));
         holder.getName().setText(channel.getName());
-        // Favourites are keyed by stream URL. 0 is View.VISIBLE and 8 is View.GONE, so the marker
-        // of a non-favourite takes no space.
-        holder.getFav().setVisibility(this.favs.contains(channel.getUrl()) ? 0 : 8);
+        // Favourites are keyed by stream URL. The marker of a non-favourite is GONE and takes no
+        // space.
+        holder.getFav().setVisibility(this.favs.contains(channel.getUrl()) ? View.VISIBLE : View.GONE);
         // Compact rows skip logo loading entirely.
         if (!Objects.equals(this.mode, "compact")) {
             Img.INSTANCE.load(holder.getLogo(), channel.getLogo(), 0);
@@ -114,10 +110,10 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH
     }
 
     @Override
-    public VH onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public VH onCreateViewHolder(ViewGroup parent, int viewType) {
         // View type 1 inflates the tile layout, 2 the compact layout, and anything else the
         // standard row.
-        return new VH(LayoutInflater.from(viewGroup.getContext()).inflate(i != 1 ? i != 2 ? R.layout.item_channel : R.layout.item_channel_compact : R.layout.item_channel_tile, viewGroup, false));
+        return new VH(LayoutInflater.from(parent.getContext()).inflate(viewType != 1 ? viewType != 2 ? R.layout.item_channel : R.layout.item_channel_compact : R.layout.item_channel_tile, parent, false));
     }
 
     public final Set<String> getFavs() {
@@ -130,10 +126,9 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH
     }
 
     @Override
-    public int getItemViewType(int i) {
-        String current = this.mode;
+    public int getItemViewType(int position) {
         // Any mode other than "grid" or "compact", including the default "list", maps to type 0.
-        return Objects.equals(current, "grid") ? 1 : Objects.equals(current, "compact") ? 2 : 0;
+        return Objects.equals(this.mode, "grid") ? 1 : Objects.equals(this.mode, "compact") ? 2 : 0;
     }
 
     public final List<Channel> getItems() {
