@@ -35,48 +35,36 @@ public final class SeriesPlay {
         Intrinsics.checkNotNullParameter(c, "c");
         Intrinsics.checkNotNullParameter(s, "s");
         Intrinsics.checkNotNullParameter(d, "d");
-        String s1 = Prefs.INSTANCE.lastEp(c, s.getId());
+        String lastUrl = Prefs.INSTANCE.lastEp(c, s.getId());
         // When the isBlank check rejects the stored value, the search is skipped and null is
         // returned.
-        if (StringsKt.isBlank(s1)) {
+        if (StringsKt.isBlank(lastUrl)) {
             return null;
         }
-        Iterable keys = d.getSeasons().keySet();
-        Intrinsics.checkNotNullExpressionValue(keys, "<get-keys>(...)");
-        int i = 0;
-        for (Object obj : keys) {
-            int i2 = i + 1;
-            // i only goes negative after int overflow; that case is handed to CollectionsKt.throwIndexOverflow and then a
-            // throw.
-            if (i < 0) {
-                CollectionsKt.throwIndexOverflow();
-                throw null;
-            }
-            String s2 = (String) obj;
-            Object obj2 = d.getSeasons().get(s2);
+        int season = 0;
+        for (String key : d.getSeasons().keySet()) {
+            List<Episode> episodes = d.getSeasons().get(key);
             // Each key from keySet is expected to map to a list; Intrinsics.checkNotNull is applied to the lookup
             // before iterating.
-            Intrinsics.checkNotNull(obj2);
-            Iterator iterator = ((List) obj2).iterator();
-            int i3 = 0;
+            Intrinsics.checkNotNull(episodes);
+            Iterator<Episode> iterator = episodes.iterator();
+            int episode = 0;
             while (true) {
                 if (!iterator.hasNext()) {
                     // -1 marks a season with no episode whose URL equals the stored one, so the
                     // loop moves on to the next key.
-                    i3 = -1;
+                    episode = -1;
                     break;
                 }
-                if (Intrinsics.areEqual(((Episode) iterator.next()).getUrl(), s1)) {
+                if (Intrinsics.areEqual(iterator.next().getUrl(), lastUrl)) {
                     break;
                 }
-                i3++;
+                episode++;
             }
-            if (i3 >= 0) {
-                Integer integer = i;
-                Integer integer1 = i3;
-                return new Pair<>(integer, integer1);
+            if (episode >= 0) {
+                return new Pair<>(season, episode);
             }
-            i = i2;
+            season++;
         }
         return null;
     }
@@ -85,31 +73,29 @@ public final class SeriesPlay {
     }
 
     /**
-     * Does nothing when i is outside 0..eps.size()-1. Every episode becomes a Channel, not just
-     * the chosen one; i picks the starting entry and z is passed on as the resume flag.
+     * Does nothing when index is outside 0..eps.size()-1. Every episode becomes a Channel, not
+     * just the chosen one; index picks the starting entry and resume is passed on as the flag.
      */
-    public static void play(Activity a, Series s, List<Episode> eps, int i, boolean z) {
+    public static void play(Activity a, Series s, List<Episode> eps, int index, boolean resume) {
         Intrinsics.checkNotNullParameter(a, "a");
         Intrinsics.checkNotNullParameter(s, "s");
         Intrinsics.checkNotNullParameter(eps, "eps");
-        if (i >= 0 && i < eps.size()) {
-            Repo repo = Repo.INSTANCE;
-            ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(eps, 10));
+        if (index >= 0 && index < eps.size()) {
+            ArrayList<Channel> playlist = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(eps, 10));
 
             for (Episode episode : eps) {
                 // The title is built from the series name, season and number, for example "Show •
                 // S1 E3".
-                Channel channel = new Channel(s.getName() + " • S" + episode.getSeason() + " E" + episode.getNum(),
-                        episode.getUrl(), episode.getImage(), s.getName(), null);
-                arrayList.add(channel);
+                playlist.add(new Channel(s.getName() + " • S" + episode.getSeason() + " E" + episode.getNum(),
+                        episode.getUrl(), episode.getImage(), s.getName(), null));
             }
             // The intent carries only the index and flags, so the entries must already be in Repo
             // before startActivity.
-            repo.setPlaylist(arrayList);
-            a.startActivity(new Intent(a, (Class<?>) PlayerActivity.class)
+            Repo.INSTANCE.setPlaylist(playlist);
+            a.startActivity(new Intent(a, PlayerActivity.class)
                     .putExtra("vod", true)
-                    .putExtra("index", i)
-                    .putExtra("resume", z)
+                    .putExtra("index", index)
+                    .putExtra("resume", resume)
                     .putExtra("seriesId", s.getId()));
         }
     }
