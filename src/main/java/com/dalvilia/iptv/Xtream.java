@@ -30,31 +30,26 @@ public final class Xtream {
                 if (query == null) {
                     return null;
                 }
-                Iterable parts = java.util.Arrays.asList(query.split("&", -1));
-                ArrayList arrayList = new ArrayList<>();
+                ArrayList<Pair<String, String>> pairs = new ArrayList<>();
 
-                for (String s2 : (Iterable<String>) parts) {
-                    int eq = s2.indexOf('=');
+                for (String part : query.split("&", -1)) {
+                    int eq = part.indexOf('=');
                     // A part is kept only when the separator found by indexOf sits after at
                     // least one character. Its value is URL-decoded as UTF-8.
-                    Pair pair = eq <= 0 ? null : new Pair(
-                            s2.substring(0, eq),
-                            URLDecoder.decode(s2.substring(eq + 1), "UTF-8")
-                    );
-                    if (pair != null) {
-                        arrayList.add(pair);
+                    if (eq > 0) {
+                        pairs.add(new Pair<>(part.substring(0, eq), URLDecoder.decode(part.substring(eq + 1), "UTF-8")));
                     }
                 }
-                Map params = MapsKt.toMap(arrayList);
+                Map<String, String> params = MapsKt.toMap(pairs);
 
-                String s2 = (String) params.get("username");
+                String username = params.get("username");
                 // Both parameters must be present; if either is missing, the result is null.
-                if (s2 == null) return null;
+                if (username == null) return null;
 
-                String s3 = (String) params.get("password");
-                if (s3 == null) return null;
+                String password = params.get("password");
+                if (password == null) return null;
 
-                return new Creds(cleanBase(link), s2, s3);
+                return new Creds(cleanBase(link), username, password);
             } catch (Exception e) {
                 // Any parsing or decoding failure also gives null.
                 return null;
@@ -68,10 +63,8 @@ public final class Xtream {
 
     public static String cleanBase(String input) {
         Intrinsics.checkNotNullParameter(input, "input");
-        String str = StringsKt.trim((CharSequence) input).toString();
-        String empty = "";
         // Spaces are stripped through String.replace before the empty check and the scheme check.
-        String s = str.replace(" ", "");
+        String s = StringsKt.trim((CharSequence) input).toString().replace(" ", "");
         if (s.length() == 0) {
             return s;
         }
@@ -80,12 +73,7 @@ public final class Xtream {
         }
         try {
             URL url = new URL(s);
-            StringBuilder sb = new StringBuilder();
-            sb.append(url.getProtocol());
-            sb.append("://");
-            sb.append(url.getHost());
-            sb.append(url.getPort() > 0 ? ":" + url.getPort() : empty);
-            return sb.toString();
+            return url.getProtocol() + "://" + url.getHost() + (url.getPort() > 0 ? ":" + url.getPort() : "");
         } catch (Exception e) {
             // A string that java.net.URL cannot parse is returned with its scheme added, passed
             // through StringsKt.trimEnd with '/'.
