@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -42,18 +43,18 @@ public final class Langs {
      */
     private static final Pair[] namePairs = new Pair[]{new Pair("AR", "العربية"), new Pair("EN", "الإنجليزية"), new Pair("FR", "الفرنسية"), new Pair("DE", "الألمانية"), new Pair("SE", "السويدية"), new Pair("NL", "الهولندية"), new Pair("TR", "التركية"), new Pair("ES", "الإسبانية"), new Pair("IT", "الإيطالية"), new Pair("PT", "البرتغالية"), new Pair("BR", "البرازيلية"), new Pair("LAT", "اللاتينية"), new Pair("IN", "الهندية"), new Pair("PK", "الباكستانية"), new Pair("IR", "الفارسية"), new Pair("AF", "الأفغانية"), new Pair("KU", "الكردية"), new Pair("RU", "الروسية"), new Pair("PL", "البولندية"), new Pair("GR", "اليونانية"), new Pair("RO", "الرومانية"), new Pair("AL", "الألبانية"), new Pair("EXYU", "البلقان"), new Pair("NO", "النرويجية"), new Pair("DK", "الدنماركية"), new Pair("FI", "الفنلندية"), new Pair("CN", "الصينية"), new Pair("JP", "اليابانية"), new Pair("KR", "الكورية"), new Pair("PH", "الفلبينية"), new Pair("BD", "البنغالية"), new Pair("AFR", "الأفريقية"), new Pair("CA", "الكندية"), new Pair("AU", "الأسترالية"), new Pair("AM", "الأرمنية"), new Pair("HU", "المجرية"), new Pair("CZ", "التشيكية"), new Pair("BG", "البلغارية"), new Pair("IL", "العبرية"), new Pair("OTHER", "عام / بدون لغة")};
 
-    private static final java.util.LinkedHashMap<String, String> names = new java.util.LinkedHashMap<>(MapsKt.mapCapacity(40));
+    private static final LinkedHashMap<String, String> names = new LinkedHashMap<>(MapsKt.mapCapacity(40));
 
     /**
      * Keys must be upper case, because detect upper-cases the title before every lookup.
      */
-    private static final java.util.HashMap<String, String> alias;
+    private static final HashMap<String, String> alias;
 
     /**
      * Each pair is an Arabic needle and the code it yields. Entries are tried in list order and
      * the first hit wins.
      */
-    private static final java.util.List<Pair<String, String>> arWords;
+    private static final List<Pair<String, String>> arWords;
 
     private static final Regex prefixRx;
 
@@ -63,14 +64,13 @@ public final class Langs {
     }
 
     /**
-     * Maps every alias to the code str. str itself is not added unless it is repeated among the
+     * Maps every alias to the code. The code itself is not added unless it is repeated among the
      * aliases, as AR is; LAT, AF and AFR are not. A later put of the same alias replaces the
      * earlier code.
      */
-    private static void addAliases(java.util.HashMap<String, String> hashMap, String str, String... args) {
-        int length = args.length;
-        for (int i = 0; i < length; i++) {
-            hashMap.put(args[i], str);
+    private static void addAliases(HashMap<String, String> aliases, String code, String... names) {
+        for (String name : names) {
+            aliases.put(name, code);
         }
     }
 
@@ -83,7 +83,7 @@ public final class Langs {
         return prefs(c).getBoolean("autoHideLang", false);
     }
 
-    public static java.util.LinkedHashMap<String, String> getNames() {
+    public static LinkedHashMap<String, String> getNames() {
         return names;
     }
 
@@ -107,20 +107,13 @@ public final class Langs {
         Intrinsics.checkNotNullParameter(s, "s");
         Set<String> langs = hiddenLangs(c);
         Set<String> cats = hiddenCats(c);
-        List<String> cats2 = s.getCats();
-        boolean isEmpty = (cats2 instanceof Collection) && cats2.isEmpty();
-        int i = 0;
-        if (!isEmpty) {
-            for (String it : cats2) {
-                // count overflow
-                if (INSTANCE.isHidden(it, langs, cats) && ++i < 0) {
-                    CollectionsKt.throwCountOverflow();
-                    throw null;
-                }
+        int count = 0;
+        for (String it : s.getCats()) {
+            if (isHidden(it, langs, cats)) {
+                count++;
             }
-            return i;
         }
-        return 0;
+        return count;
     }
 
     public static Set<String> hiddenLangs(Context c) {
@@ -158,21 +151,21 @@ public final class Langs {
         Intrinsics.checkNotNullParameter(codes, "codes");
         Set empty = java.util.Collections.emptySet();
         Set stored = prefs(c).getStringSet("knownLang", empty);
-        java.util.HashSet hashSet = new java.util.HashSet(stored != null ? stored : empty);
+        HashSet<String> known = new HashSet<>(stored != null ? stored : empty);
         // The auto-hide branch is skipped while knownLang is still empty, so the first call only
         // records languages. Later calls pass the codes, the known set and the codes AR, EN and
         // OTHER through SetsKt.minus, and a non-empty result is merged into hidLang through
         // SetsKt.plus.
-        if (autoHide(c) && !hashSet.isEmpty()) {
-            Collection fresh = SetsKt.minus(SetsKt.minus(codes, hashSet), SetsKt.setOf("AR", "EN", "OTHER"));
+        if (autoHide(c) && !known.isEmpty()) {
+            Collection<String> fresh = SetsKt.minus(SetsKt.minus(codes, known), SetsKt.setOf("AR", "EN", "OTHER"));
             if (!fresh.isEmpty()) {
                 setHiddenLangs(c, SetsKt.plus(hiddenLangs(c), fresh));
             }
         }
         // Writes only when codes holds something not yet known, which avoids an edit on every call
         // with familiar codes.
-        if (!hashSet.containsAll(codes)) {
-            prefs(c).edit().putStringSet("knownLang", new HashSet(SetsKt.plus(hashSet, codes))).apply();
+        if (!known.containsAll(codes)) {
+            prefs(c).edit().putStringSet("knownLang", new HashSet<>(SetsKt.plus(known, codes))).apply();
         }
     }
 
@@ -210,27 +203,24 @@ public final class Langs {
         }
         // Scans every token of 2 to 12 upper-case letters or hyphens, from left to right, and
         // returns the first aliased one.
-        java.util.Iterator<MatchResult> matches = wordRx.findAll(trimmed, 0).iterator();
+        Iterator<MatchResult> matches = wordRx.findAll(trimmed, 0).iterator();
         while (matches.hasNext()) {
             String token = matches.next().getValue();
-            Intrinsics.checkNotNullExpressionValue(token, "group(...)");
             // Short tokens are skipped so that words such as HD, TV or IT do not pick a language.
             // UK and USA are the exceptions. In "SPORT FRANCE HD", SPORT has no alias, so FRANCE
             // gives FR.
             if (token.length() >= 4 || token.equals("UK") || token.equals("USA")) {
-                String code2 = alias.get(token);
-                if (code2 != null) {
-                    return code2;
+                String code = alias.get(token);
+                if (code != null) {
+                    return code;
                 }
             }
         }
         // Matches against the original title, not the upper-cased one; Arabic script has no letter
         // case.
         for (Pair<String, String> word : arWords) {
-            String needle = word.getFirst();
-            String code3 = word.getSecond();
-            if (StringsKt.contains(cat, needle, false)) {
-                return code3;
+            if (StringsKt.contains(cat, word.getFirst(), false)) {
+                return word.getSecond();
             }
         }
         // 1536 to 1791 is the Unicode Arabic block U+0600 to U+06FF. Any single such character
@@ -250,9 +240,8 @@ public final class Langs {
     public static <T> Section<T> visible(Context c, Section<T> s) {
         Intrinsics.checkNotNullParameter(c, "c");
         Intrinsics.checkNotNullParameter(s, "s");
-        Iterable<String> cats = s.getCats();
-        java.util.HashSet<String> langs = new java.util.HashSet<>();
-        for (String it : cats) {
+        HashSet<String> langs = new HashSet<>();
+        for (String it : s.getCats()) {
             langs.add(detect(it));
         }
         // Runs before the hidden sets are read, so languages that auto-hide adds in this same call
@@ -264,30 +253,26 @@ public final class Langs {
         if (hiddenLangs.isEmpty() && hiddenCats.isEmpty()) {
             return s;
         }
-        Iterable<String> cats2 = s.getCats();
         ArrayList<String> filtered = new ArrayList<>();
-        for (String cat : cats2) {
-            Langs langs2 = INSTANCE;
-            if (!langs2.isHidden(cat, hiddenLangs, hiddenCats)) {
+        for (String cat : s.getCats()) {
+            if (!isHidden(cat, hiddenLangs, hiddenCats)) {
                 filtered.add(cat);
             }
         }
         // Keeps the filtered order. A category without an entry in getByCat stays in filtered but
         // gets no group here.
-        LinkedHashMap byCat = new LinkedHashMap();
-        for (String cat2 : filtered) {
-            List v = (List) s.getByCat().get(cat2);
-            if (v != null) {
-                byCat.put(cat2, v);
+        LinkedHashMap<String, List<T>> byCat = new LinkedHashMap<>();
+        for (String cat : filtered) {
+            List<T> items = s.getByCat().get(cat);
+            if (items != null) {
+                byCat.put(cat, items);
             }
         }
-        Collection<List> groups = byCat.values();
-        Intrinsics.checkNotNullExpressionValue(groups, "<get-values>(...)");
-        ArrayList all = new ArrayList();
+        ArrayList<T> all = new ArrayList<>();
         // all is built from the groups one after another, each passed to all.addAll, in the
         // order of the filtered categories.
-        for (List it2 : groups) {
-            all.addAll(it2);
+        for (List<T> group : byCat.values()) {
+            all.addAll(group);
         }
         return new Section<>(filtered, all, byCat);
     }
@@ -297,47 +282,47 @@ public final class Langs {
         // runs.
         MapsKt.putAll(names, namePairs);
 
-        java.util.HashMap<String, String> hashMap = new java.util.HashMap<>();
-        addAliases(hashMap, "AR", "AR", "ARA", "ARAB", "ARABIC", "ARABIA", "SA", "KSA", "SAUDI", "AE", "UAE", "EG", "EGY", "EGYPT", "MA", "MAR", "MOROCCO", "DZ", "ALGERIA", "TN", "TUNISIA", "IQ", "IRAQ", "KW", "KUWAIT", "QA", "QATAR", "BH", "BAHRAIN", "OM", "OMAN", "JO", "JORDAN", "LB", "LEBANON", "SY", "SYRIA", "LY", "LIBYA", "SD", "SUDAN", "YE", "YEMEN", "PS", "PALESTINE", "MAG", "MAGHREB", "MENA", "GULF", "KHALIJ", "OSN", "MBC", "BEIN");
-        addAliases(hashMap, "EN", "EN", "ENG", "ENGLISH", "UK", "GB", "US", "USA", "IE", "IRELAND");
-        addAliases(hashMap, "FR", "FR", "FRA", "FRANCE", "FRENCH", "BE", "BELGIUM");
-        addAliases(hashMap, "DE", "DE", "GER", "GERMANY", "GERMAN", "AT", "AUSTRIA", "CH", "SWISS");
-        addAliases(hashMap, "SE", "SE", "SW", "SWE", "SWEDEN", "SWEDISH");
-        addAliases(hashMap, "NL", "NL", "HOLLAND", "NETHERLANDS", "DUTCH");
-        addAliases(hashMap, "TR", "TR", "TUR", "TURK", "TURKEY", "TURKISH", "TURKIYE");
-        addAliases(hashMap, "ES", "ES", "ESP", "SPAIN", "SPANISH");
-        addAliases(hashMap, "IT", "IT", "ITA", "ITALY", "ITALIAN");
-        addAliases(hashMap, "PT", "PT", "POR", "PORTUGAL");
-        addAliases(hashMap, "BR", "BR", "BRA", "BRAZIL", "BRASIL");
-        addAliases(hashMap, "LAT", "LATINO", "LATIN", "LATAM", "MX", "MEXICO", "CO", "COLOMBIA", "CL", "CHILE", "PE", "PERU");
-        addAliases(hashMap, "IN", "IN", "IND", "INDIA", "INDIAN", "HINDI", "TAMIL", "TELUGU", "PUNJABI", "MALAYALAM");
-        addAliases(hashMap, "PK", "PK", "PAK", "PAKISTAN", "URDU");
-        addAliases(hashMap, "IR", "IR", "IRAN", "FARSI", "PERSIAN");
-        addAliases(hashMap, "AF", "AFG", "AFGHAN", "AFGHANISTAN");
-        addAliases(hashMap, "KU", "KU", "KURD", "KURDISH", "KURDISTAN");
-        addAliases(hashMap, "RU", "RU", "RUS", "RUSSIA", "RUSSIAN");
-        addAliases(hashMap, "PL", "PL", "POL", "POLAND", "POLSKA");
-        addAliases(hashMap, "GR", "GR", "GRE", "GREECE", "GREEK");
-        addAliases(hashMap, "RO", "RO", "ROM", "ROMANIA");
-        addAliases(hashMap, "AL", "AL", "ALB", "ALBANIA");
-        addAliases(hashMap, "EXYU", "EXYU", "EX-YU", "YU", "BALKAN", "BALKANS", "RS", "SERBIA", "HR", "CROATIA", "BA", "BOSNIA", "MK", "SI");
-        addAliases(hashMap, "NO", "NO", "NOR", "NORWAY");
-        addAliases(hashMap, "DK", "DK", "DEN", "DENMARK");
-        addAliases(hashMap, "FI", "FI", "FIN", "FINLAND");
-        addAliases(hashMap, "CN", "CN", "CHINA", "CHINESE");
-        addAliases(hashMap, "JP", "JP", "JAPAN");
-        addAliases(hashMap, "KR", "KR", "KOREA", "KOREAN");
-        addAliases(hashMap, "PH", "PH", "PHILIPPINES", "PINOY");
-        addAliases(hashMap, "BD", "BD", "BANGLA", "BANGLADESH");
-        addAliases(hashMap, "AFR", "AFRICA", "AFRICAN", "NG", "NIGERIA", "KE", "ZA");
-        addAliases(hashMap, "CA", "CA", "CAN", "CANADA");
-        addAliases(hashMap, "AU", "AU", "AUS", "AUSTRALIA", "NZ");
-        addAliases(hashMap, "AM", "AM", "ARM", "ARMENIA");
-        addAliases(hashMap, "HU", "HU", "HUN", "HUNGARY");
-        addAliases(hashMap, "CZ", "CZ", "CZECH", "SK");
-        addAliases(hashMap, "BG", "BG", "BUL", "BULGARIA");
-        addAliases(hashMap, "IL", "IL", "ISRAEL", "HEBREW");
-        alias = hashMap;
+        HashMap<String, String> aliases = new HashMap<>();
+        addAliases(aliases, "AR", "AR", "ARA", "ARAB", "ARABIC", "ARABIA", "SA", "KSA", "SAUDI", "AE", "UAE", "EG", "EGY", "EGYPT", "MA", "MAR", "MOROCCO", "DZ", "ALGERIA", "TN", "TUNISIA", "IQ", "IRAQ", "KW", "KUWAIT", "QA", "QATAR", "BH", "BAHRAIN", "OM", "OMAN", "JO", "JORDAN", "LB", "LEBANON", "SY", "SYRIA", "LY", "LIBYA", "SD", "SUDAN", "YE", "YEMEN", "PS", "PALESTINE", "MAG", "MAGHREB", "MENA", "GULF", "KHALIJ", "OSN", "MBC", "BEIN");
+        addAliases(aliases, "EN", "EN", "ENG", "ENGLISH", "UK", "GB", "US", "USA", "IE", "IRELAND");
+        addAliases(aliases, "FR", "FR", "FRA", "FRANCE", "FRENCH", "BE", "BELGIUM");
+        addAliases(aliases, "DE", "DE", "GER", "GERMANY", "GERMAN", "AT", "AUSTRIA", "CH", "SWISS");
+        addAliases(aliases, "SE", "SE", "SW", "SWE", "SWEDEN", "SWEDISH");
+        addAliases(aliases, "NL", "NL", "HOLLAND", "NETHERLANDS", "DUTCH");
+        addAliases(aliases, "TR", "TR", "TUR", "TURK", "TURKEY", "TURKISH", "TURKIYE");
+        addAliases(aliases, "ES", "ES", "ESP", "SPAIN", "SPANISH");
+        addAliases(aliases, "IT", "IT", "ITA", "ITALY", "ITALIAN");
+        addAliases(aliases, "PT", "PT", "POR", "PORTUGAL");
+        addAliases(aliases, "BR", "BR", "BRA", "BRAZIL", "BRASIL");
+        addAliases(aliases, "LAT", "LATINO", "LATIN", "LATAM", "MX", "MEXICO", "CO", "COLOMBIA", "CL", "CHILE", "PE", "PERU");
+        addAliases(aliases, "IN", "IN", "IND", "INDIA", "INDIAN", "HINDI", "TAMIL", "TELUGU", "PUNJABI", "MALAYALAM");
+        addAliases(aliases, "PK", "PK", "PAK", "PAKISTAN", "URDU");
+        addAliases(aliases, "IR", "IR", "IRAN", "FARSI", "PERSIAN");
+        addAliases(aliases, "AF", "AFG", "AFGHAN", "AFGHANISTAN");
+        addAliases(aliases, "KU", "KU", "KURD", "KURDISH", "KURDISTAN");
+        addAliases(aliases, "RU", "RU", "RUS", "RUSSIA", "RUSSIAN");
+        addAliases(aliases, "PL", "PL", "POL", "POLAND", "POLSKA");
+        addAliases(aliases, "GR", "GR", "GRE", "GREECE", "GREEK");
+        addAliases(aliases, "RO", "RO", "ROM", "ROMANIA");
+        addAliases(aliases, "AL", "AL", "ALB", "ALBANIA");
+        addAliases(aliases, "EXYU", "EXYU", "EX-YU", "YU", "BALKAN", "BALKANS", "RS", "SERBIA", "HR", "CROATIA", "BA", "BOSNIA", "MK", "SI");
+        addAliases(aliases, "NO", "NO", "NOR", "NORWAY");
+        addAliases(aliases, "DK", "DK", "DEN", "DENMARK");
+        addAliases(aliases, "FI", "FI", "FIN", "FINLAND");
+        addAliases(aliases, "CN", "CN", "CHINA", "CHINESE");
+        addAliases(aliases, "JP", "JP", "JAPAN");
+        addAliases(aliases, "KR", "KR", "KOREA", "KOREAN");
+        addAliases(aliases, "PH", "PH", "PHILIPPINES", "PINOY");
+        addAliases(aliases, "BD", "BD", "BANGLA", "BANGLADESH");
+        addAliases(aliases, "AFR", "AFRICA", "AFRICAN", "NG", "NIGERIA", "KE", "ZA");
+        addAliases(aliases, "CA", "CA", "CAN", "CANADA");
+        addAliases(aliases, "AU", "AU", "AUS", "AUSTRALIA", "NZ");
+        addAliases(aliases, "AM", "AM", "ARM", "ARMENIA");
+        addAliases(aliases, "HU", "HU", "HUN", "HUNGARY");
+        addAliases(aliases, "CZ", "CZ", "CZECH", "SK");
+        addAliases(aliases, "BG", "BG", "BUL", "BULGARIA");
+        addAliases(aliases, "IL", "IL", "ISRAEL", "HEBREW");
+        alias = aliases;
         // Related spellings, such as with and without hamza, each get their own entry because
         // matching is literal.
         arWords = CollectionsKt.listOf(new Pair("عربي", "AR"), new Pair("العرب", "AR"), new Pair("خليج", "AR"), new Pair("مصري", "AR"), new Pair("سعودي", "AR"), new Pair("اجنبي", "EN"), new Pair("أجنبي", "EN"), new Pair("انجليزي", "EN"), new Pair("إنجليزي", "EN"), new Pair("تركي", "TR"), new Pair("هندي", "IN"), new Pair("كوري", "KR"), new Pair("فرنسي", "FR"), new Pair("الماني", "DE"), new Pair("ألماني", "DE"), new Pair("اسباني", "ES"), new Pair("إسباني", "ES"), new Pair("ايطالي", "IT"), new Pair("إيطالي", "IT"), new Pair("ايراني", "IR"), new Pair("فارسي", "IR"), new Pair("كردي", "KU"), new Pair("باكستاني", "PK"), new Pair("صيني", "CN"), new Pair("ياباني", "JP"));
