@@ -237,14 +237,7 @@ public final class Brands {
      * uncleaned name.
      */
     public static boolean isSport(Channel c) {
-        Regex rx = sportRx;
-        String group = c.getGroup();
-        boolean z = rx.containsMatchIn(group);
-        if (!z) {
-            String name = c.getName();
-            if (rx.containsMatchIn(name)) return true;
-        }
-        return z;
+        return sportRx.containsMatchIn(c.getGroup()) || sportRx.containsMatchIn(c.getName());
     }
 
     /**
@@ -256,21 +249,13 @@ public final class Brands {
     public static String known(String name) {
         String c = clean(name);
         for (Pair<String, List<Regex>> l : latin) {
-            String brand = l.getFirst();
-            List<Regex> rs = l.getSecond();
-            if (rs == null || !rs.isEmpty()) {
-                for (Regex r : rs) {
-                    if (r.containsMatchIn(c)) return brand;
-                }
+            for (Regex r : l.getSecond()) {
+                if (r.containsMatchIn(c)) return l.getFirst();
             }
         }
         for (Pair<String, List<String>> l : arabic) {
-            String brand = l.getFirst();
-            List<String> ks = l.getSecond();
-            if (ks == null || !ks.isEmpty()) {
-                for (String k : ks) {
-                    if (StringsKt.contains(c, k, false)) return brand;
-                }
+            for (String k : l.getSecond()) {
+                if (StringsKt.contains(c, k, false)) return l.getFirst();
             }
         }
         return null;
