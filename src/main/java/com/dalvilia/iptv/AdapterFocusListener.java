@@ -1,6 +1,6 @@
 /*
- * Focus listener for list adapters. It forwards each focus change, with the gained-or-lost flag z,
- * to a static handler chosen by kind.
+ * Focus listener for list adapters. It forwards each focus change, with the gained-or-lost flag
+ * hasFocus, to a static handler chosen by kind.
  */
 package com.dalvilia.iptv;
 
@@ -19,19 +19,19 @@ public final class AdapterFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         switch (kind) {
             case 0:
-                CatAdapter.onItemFocusChange((CatItem) item, (CatAdapter) owner, view, z);
+                CatAdapter.onItemFocusChange((CatItem) item, (CatAdapter) owner, view, hasFocus);
                 break;
             case 1:
                 // The two objects swap roles between kinds. Here item holds the adapter and owner
                 // the view holder, unlike kind 0, where item is the CatItem and owner is the
                 // adapter.
-                ChannelAdapter.handleFocus((ChannelAdapter) item, (ChannelAdapter.VH) owner, view, z);
+                ChannelAdapter.handleFocus((ChannelAdapter) item, (ChannelAdapter.VH) owner, view, hasFocus);
                 break;
             default:
-                SeasonAdapter.onFocusChange((SeasonAdapter.VH) item, (SeasonAdapter) owner, view, z);
+                SeasonAdapter.onFocusChange((SeasonAdapter.VH) item, (SeasonAdapter) owner, view, hasFocus);
         }
     }
 }

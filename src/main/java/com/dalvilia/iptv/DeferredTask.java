@@ -26,7 +26,7 @@ public final class DeferredTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                SetupActivity.applyResult((CredParser.Result) payload, (SetupActivity) host, (android.widget.TextView) extra);
+                SetupActivity.applyResult((CredParser.Result) payload, (SetupActivity) host, (TextView) extra);
                 break;
             case 1:
                 Bg.runTask((kotlin.jvm.functions.Function0) payload, (Activity) host, (kotlin.jvm.functions.Function1) extra);

@@ -7,22 +7,22 @@ package com.dalvilia.iptv;
 
 import android.view.View;
 
-public final class SetupClickHandler implements android.view.View.OnClickListener {
+public final class SetupClickHandler implements View.OnClickListener {
 
     public final SetupActivity activity;
-    public final android.view.View firstView;
-    public final android.view.View secondView;
-    public final android.view.View thirdView;
-    public final android.view.View fourthView;
+    public final View firstView;
+    public final View secondView;
+    public final View thirdView;
+    public final View fourthView;
     public final int mode; // 0 goes to selectXtream, any other value to selectM3u
 
     /**
      * Stores references only. The views are not looked up or checked here, so the static handlers
      * receive exactly what the caller passes.
      */
-    public SetupClickHandler(SetupActivity activity, android.view.View firstView,
-                             android.view.View secondView, android.view.View thirdView,
-                             android.view.View fourthView, int mode) {
+    public SetupClickHandler(SetupActivity activity, View firstView,
+                             View secondView, View thirdView,
+                             View fourthView, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.firstView = firstView;
@@ -32,7 +32,7 @@ public final class SetupClickHandler implements android.view.View.OnClickListene
     }
 
     @Override
-    public void onClick(android.view.View view) {
+    public void onClick(View view) {
         switch (mode) {
             case 0:
                 SetupActivity.selectXtream(activity, firstView, secondView, thirdView, fourthView, view);
