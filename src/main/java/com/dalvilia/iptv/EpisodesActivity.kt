@@ -41,9 +41,9 @@ class EpisodesActivity : BaseActivity() {
         override fun getItemCount() = d.seasons.size
         override fun onCreateViewHolder(p: ViewGroup, t: Int): RecyclerView.ViewHolder {
             val tv = LayoutInflater.from(p.context).inflate(R.layout.item_season, p, false) as TextView
-            // Height 54 and margin 8 are scaled by display density, and -1 is MATCH_PARENT width.
+            // Height 54 and margin 8 are scaled by display density; the width is MATCH_PARENT.
             // For example, at density 2.0 a row is 108px tall with a 16px gap.
-            tv.layoutParams = RecyclerView.LayoutParams(-1, (54 * p.resources.displayMetrics.density).toInt()).apply {
+            tv.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, (54 * p.resources.displayMetrics.density).toInt()).apply {
                 bottomMargin = (8 * p.resources.displayMetrics.density).toInt()
             }
             tv.textSize = 18f

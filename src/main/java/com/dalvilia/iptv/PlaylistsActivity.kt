@@ -11,6 +11,7 @@ package com.dalvilia.iptv
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
@@ -103,8 +104,7 @@ class PlaylistsActivity : BaseActivity() {
                 marginStart = dp(8); marginEnd = dp(8)
             }
             add.minimumHeight = dp(150)
-            // 17 is the value of Gravity.CENTER.
-            add.gravity = 17
+            add.gravity = Gravity.CENTER
             add.textSize = 18f; add.setTypeface(add.typeface, Typeface.BOLD)
             add.text = "+\nأضف اشتراك\nبالريموت أو من جوالك"
             add.setLineSpacing(dp(4).toFloat(), 1f)
