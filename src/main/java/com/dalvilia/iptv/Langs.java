@@ -68,9 +68,9 @@ public final class Langs {
      * aliases, as AR is; LAT, AF and AFR are not. A later put of the same alias replaces the
      * earlier code.
      */
-    private static void addAliases(HashMap<String, String> aliases, String code, String... names) {
-        for (String name : names) {
-            aliases.put(name, code);
+    private static void addAliases(HashMap<String, String> aliases, String code, String... words) {
+        for (String word : words) {
+            aliases.put(word, code);
         }
     }
 
